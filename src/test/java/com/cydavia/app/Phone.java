@@ -10,8 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 
 /** The phone's part under Robolectric: Bluetooth on with BLE, permissions granted, GPS on. */
@@ -36,5 +42,16 @@ public final class Phone {
 		task.topActivity = new ComponentName(context.getPackageName(), activity.getName());
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** Writes what the activity's window shows as a PNG (needs @GraphicsMode(NATIVE)). */
+	public static void screenshot(Activity activity, File out) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		out.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
 	}
 }

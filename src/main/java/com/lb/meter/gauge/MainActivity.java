@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	 */
 	private BleController.ConnectCallback connectCallback = new BleController.ConnectCallback() {
 		@Override
-		public void onConnected(BluetoothGatt gatt) {
+		public void onServicesDiscovered2(BluetoothGatt gatt) {
 			bleController.enableNotifications();
 			// The address is stored and the ack sent 500 ms after notifications are enabled. The
 			// preference is only written once a connection has actually been made.
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 						edit.putString("dev", savedAddress);
 						edit.commit();
 					}
-					bleController.sendAck();
+					bleController.sendChallenge();
 				}
 			}, 500);
 		}
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 	 */
 	private BleController.DataCallback dataCallback = new BleController.DataCallback() {
 		@Override
-		public void onDataReceived(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+		public void onCharacteristicChanged2(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
 			// Builds a hex dump for the log, two digits and a space per byte. For example, bytes
 			// 0x0A and 0xFF give "0a ff ".
 			int size = characteristic.getValue().length;
@@ -119,12 +119,12 @@ public class MainActivity extends Activity {
 			}
 			Logger.logFailure("MyLog", "Recv [" + ss + "]");
 			// While busy, every notification is passed on raw to the PubParam receive buffer.
-			// Otherwise the frame is treated as the device handshake and checked by verifyFrame,
+			// Otherwise the frame is treated as the device handshake and checked by verifyPacket,
 			// where 0 means it passed.
 			if (PubParam.busy) {
 				PubParam.getInstance().appendReceived(t, size);
 			} else {
-				int check = bleController.verifyFrame(t);
+				int check = bleController.verifyPacket(t);
 				if (check == 0) {
 					// A nonzero listMode means the device list is on screen. refreshView toggles
 					// it back to the meter once the device answers.
@@ -142,29 +142,29 @@ public class MainActivity extends Activity {
 					// Five status requests go out 100 ms apart, at 0, 100, 200, 300 and 400 ms,
 					// and the read request follows at 500 ms. The handler was created on the UI
 					// thread, so all of them run there in this order.
-					bleController.requestStatus();
+					bleController.sendStartCommand();
 					commandHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							bleController.requestStatus();
+							bleController.sendStartCommand();
 						}
 					}, 100);
 					commandHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							bleController.requestStatus();
+							bleController.sendStartCommand();
 						}
 					}, 200);
 					commandHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							bleController.requestStatus();
+							bleController.sendStartCommand();
 						}
 					}, 300);
 					commandHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							bleController.requestStatus();
+							bleController.sendStartCommand();
 						}
 					}, 400);
 					commandHandler.postDelayed(new Runnable() {
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onDataWritten(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		}
 	};
 
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
 					}, 2000);
 				} else if (cmd == -2) {// Show Dialog
 					LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-					final LinearLayout passwordInput = (LinearLayout) factory.inflate(R.color.abc_primary_text_disable_only_material_light, null);
+					final LinearLayout passwordInput = (LinearLayout) factory.inflate(R.layout.dialog_password, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle(PubParam.getInstance().getConnectMessage(5));
 
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
 		setContentView(meterView);
 
 		LayoutInflater inflater1 = getLayoutInflater();
-		deviceLayout = inflater1.inflate(R.color.abc_background_cache_hint_selector_material_dark, null);
+		deviceLayout = inflater1.inflate(R.layout.activity_device_list, null);
 		//Device list
 
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -331,8 +331,8 @@ public class MainActivity extends Activity {
 			Toast.makeText(this, "Unable to initialize BLE", Toast.LENGTH_SHORT).show();
 			finish();
 		}
-		this.bleController.setConnectCallback(connectCallback);
-		this.bleController.setDataCallback(dataCallback);
+		this.bleController.setServicesListener(connectCallback);
+		this.bleController.setCharacteristicListener(dataCallback);
 		this.deviceAdapter = new DeviceListAdapter(this);
 		PubParam.getInstance().setSender(bleController);
 
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.bleController.close();
+		this.bleController.closeGatt();
 	}
 
 	/***
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 											int which) {
 										// The BLE connection is closed before the activity
 										// finishes and the process exits.
-										MainActivity.this.bleController.close();
+										MainActivity.this.bleController.closeGatt();
 										MainActivity.this.finish();
 										System.exit(0);
 									}

@@ -72,11 +72,11 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			// front. Other screens of the app do not send it.
 			if(isMeterScreenOnTop(context))
 			{
-				if (PubParam.connected && PubParam.sendEnabled){					
+				if (PubParam.busy && PubParam.readOk){					
 					// Sends command 0x42 with two bytes: byte 0 is the current gear index and byte
 					// 1 stays 0.
 					PubParam.getInstance().sendFrame((byte)0x42, commandBuffer, commandBuffer.length);					
-					PubParam.getInstance().flush();
+					PubParam.getInstance().tickTimeout();
 				}
 			}
 			if (PubParam.dataReady){
@@ -87,7 +87,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 				elapsedTime += (int)(PubParam.getInstance().speed/1.8);
 			}
 			else
-				PubParam.getInstance().resetLogs();
+				PubParam.getInstance().startNewTrip();
 			// The task reschedules itself every 200 ms for as long as the handler lives. The first
 			// run comes 500 ms after construction.
 			handler.postDelayed(this, 200);
@@ -104,7 +104,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 		dialWidth = PubParam.getInstance().throttle;
 		dialHeight = PubParam.getInstance().pas;
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarDivider);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
 		float scaleWidth = 1, scaleHeight = 1;
 		// The smaller of the two scale factors is used for both axes, so the background fits the
 		// screen without distortion. For a 1080x1920 area and a 540x1000 bitmap, the factors are
@@ -134,86 +134,86 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 
 		portraitBackground = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarItemBackground);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);
 		landscapeBackground = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeFindDrawable);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n0);
 		digitBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModePasteDrawable);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n1);
 		digitBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-	   	scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModePopupWindowStyle);
+	   	scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n2);
 		digitBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeSelectAllDrawable);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n3);
 		digitBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeShareDrawable);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n4);
 		digitBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeSplitBackground);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n5);
 		digitBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n6);
 		digitBitmaps[6] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeTheme);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n7);
 		digitBitmaps[7] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionModeWebSearchDrawable);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n8);
 		digitBitmaps[8] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionOverflowButtonStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n9);
 		digitBitmaps[9] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionOverflowMenuStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status0);
 		labelBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionProviderClass);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status1);
 		labelBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionViewClass);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status2);
 		labelBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.activityChooserViewStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status3);
 		labelBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.alertDialogButtonGroupStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status4);
 		labelBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.alertDialogCenterButtons);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status5);
 		labelBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.alertDialogTheme);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.point);
 		needleBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.allowStacking);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode0);
 		indicatorBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), androidx.loader.R.attr.alpha);;
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode1);;
 		indicatorBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.alphabeticModifiers);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode2);
 		indicatorBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.arrowHeadLength);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode3);
 		indicatorBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.arrowShaftLength);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode4);
 		indicatorBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.autoCompleteTextViewStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode5);
 		indicatorBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.autoSizeMaxTextSize);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode6);
 		indicatorBitmaps[6] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.autoSizeMinTextSize);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode7);
 		indicatorBitmaps[7] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.autoSizePresetSizes);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode8);
 		indicatorBitmaps[8] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 	
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarSize);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt11);
 		buttonBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		// Each button is a Sprite built from its scaled bitmap. Button 2 also gets a pressed image
 		// that shows the data-ready state.
 		buttons[0] = new Sprite(this.context, "", buttonBitmaps[0]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarSplitStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt12);
 		buttonBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		buttons[1] = new Sprite(this.context, "", buttonBitmaps[1]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt13);
 		buttonBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		buttons[2] = new Sprite(this.context, "", buttonBitmaps[2]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarTabBarStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt131);
 		selectedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;	
 		buttons[2].setPressedImage(selectedBitmap);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarTabStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_trip);
 		buttonBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		buttons[3] = new Sprite(this.context, "", buttonBitmaps[3]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarTabTextStyle);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_down);
 		buttonBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
 		buttons[4] = new Sprite(this.context, "", buttonBitmaps[4]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.attr.actionBarTheme);
+		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_up);
 		buttonBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 		buttons[5] = new Sprite(this.context, "", buttonBitmaps[5]);
 
@@ -250,8 +250,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	    }
 	    if(TextUtils.isEmpty(className))
 	        return false;
-	    else if (componentInfo.getClassName().equals("com.lb.meter.ged.MainActivity") ||		
-	    		componentInfo.getClassName().equals("com.lb.meter.ged.LogActivity"))
+	    else if (componentInfo.getClassName().equals("com.lb.meter.gauge.MainActivity") ||		
+	    		componentInfo.getClassName().equals("com.lb.meter.gauge.LogActivity"))
 		   return true;
          return false;         
 	}

@@ -1,0 +1,303 @@
+package com.lb.meter.gauge;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydavia.app.Phone;
+import com.cydavia.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The gauge program's jobs 1-4 and 7 (issue #4), from its launcher, with the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(manifest = "gauge/AndroidManifest.xml")
+public class GaugeJobsTest {
+	static final String ADDR = "00:11:22:33:44:55";
+	PubParam app;
+	GaugeDevice dev;
+	ActivityController<MainActivity> ctl;
+
+	@Before
+	public void setUp() {
+		app = (PubParam) RuntimeEnvironment.getApplication();
+		Phone.setUp(app);
+		Phone.onTop(app, MainActivity.class);
+		PubParam.busy = PubParam.readOk = PubParam.dataReady = false;
+		PubParam.errorState = 0;
+		app.setDataSource(0);
+		ReflectionHelpers.setStaticField(PubParam.class, "rxLength", 0);
+		ReflectionHelpers.setStaticField(MainActivity.class, "listMode", 0);
+		ReflectionHelpers.setStaticField(MainActivity.class, "listInitialized", false);
+		// onCreate read its log from /GoldenMotor (no external storage here): start from none
+		app.logPath = new File(app.getFilesDir(), "GoldenMotor.log").getPath();
+		app.dailyLog = new TripRecord();
+		app.sessionLog = new TripRecord();
+		for (int i = 0; i < 20; i++)
+			app.historyLogs[i] = new TripRecord();
+		app.historyCount = 0;
+		dev = new GaugeDevice("LingBo", ADDR).status(3, 500, 2, 120, 45);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, MILLISECONDS);
+	}
+
+	MainActivity start() {
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		return ctl.get();
+	}
+
+	MeterView meter() {
+		return ReflectionHelpers.getField(ctl.get(), "meterView");
+	}
+
+	/** Draws the meter as the screen would, then touches the button where it was drawn. */
+	void tap(int button) {
+		MeterView m = meter();
+		m.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		Sprite s = ((Sprite[]) ReflectionHelpers.getField(m, "buttons"))[button];
+		int x = (int) ReflectionHelpers.getField(s, "posX") + (int) ReflectionHelpers.getField(s, "width") / 2;
+		int y = (int) ReflectionHelpers.getField(s, "posY") + (int) ReflectionHelpers.getField(s, "height") / 2;
+		long t = SystemClock.uptimeMillis();
+		m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	ListView list() {
+		return ctl.get().findViewById(R.id.device_list);
+	}
+
+	String row(int i) {
+		View v = list().getAdapter().getView(i, null, list());
+		return ((TextView) v.findViewById(android.R.id.text1)).getText() + " " + ((TextView) v.findViewById(android.R.id.text2)).getText();
+	}
+
+	void click(int i) {
+		list().performItemClick(null, i, i);
+	}
+
+	/** Starts the program, opens the list, taps the device and lets the link and read run. */
+	void connect() {
+		start();
+		tap(2);
+		dev.advertise();
+		idle(10);
+		click(0);
+		idle(2000);
+	}
+
+	View shown() {
+		return ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	BluetoothGatt gatt(int i) {
+		return shadowOf(dev.device).getBluetoothGatts().get(i);
+	}
+
+	byte[] lastPoll() {
+		for (int i = dev.frames.size() - 1; i >= 0; i--)
+			if (dev.frames.get(i)[1] == 0x42)
+				return Arrays.copyOfRange(dev.frames.get(i), 3, 5);
+		return null;
+	}
+
+	int polls() {
+		int n = 0;
+		for (byte[] f : dev.frames)
+			if (f[1] == 0x42)
+				n++;
+		return n;
+	}
+
+	/** MeterView's own thread copies the readings it draws. */
+	static void waitFor(java.util.function.BooleanSupplier ok) throws InterruptedException {
+		for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++)
+			Thread.sleep(10);
+		assertTrue(ok.getAsBoolean());
+	}
+
+	@Test
+	public void job1_scanListsDevicesConnectsLingBoSearchRescansLaterStartReconnects() {
+		GaugeDevice other = new GaugeDevice("Other", "00:11:22:33:44:66");
+		MainActivity act = start();
+		tap(2);
+		assertEquals("DEVICE", ((TextView) act.findViewById(R.id.title_text)).getText().toString());
+		dev.advertise();
+		other.advertise();
+		idle(10);
+		assertEquals(2, list().getCount());
+		assertEquals("LingBo " + ADDR, row(0));
+		assertEquals("Other 00:11:22:33:44:66", row(1));
+		click(1);
+		assertEquals("Other", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(other.device).getBluetoothGatts().isEmpty());
+		click(0);
+		assertEquals("Connect LingBo", ShadowToast.getTextOfLatestToast());
+		idle(2000);
+		assertTrue(PubParam.readOk);
+		assertSame(meter(), shown());
+		assertEquals(ADDR, act.getSharedPreferences("GEDMeter", Context.MODE_PRIVATE).getString("dev", ""));
+
+		tap(2);
+		act.findViewById(R.id.search_button).performClick();
+		assertEquals("Search Device", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(gatt(0)).isClosed());
+		assertEquals(0, list().getCount());
+		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+		idle(10000); // the scans stop
+		ctl.destroy();
+		PubParam.busy = PubParam.readOk = false; // a new process
+		MainActivity again = start();
+		dev.advertise();
+		idle(2000);
+		Object ble = ReflectionHelpers.getField(again, "bleController");
+		assertTrue(shadowOf(dev.device).getBluetoothGatts().contains(ReflectionHelpers.getField(ble, "gatt")));
+		assertTrue(PubParam.readOk);
+	}
+
+	@Test
+	public void job2_handshakeAndRead_wrongPasswordAsksAndRightEntryGoesOn() {
+		dev.password(4321);
+		connect();
+		assertEquals(0x10, dev.frames.get(0)[1]);
+		assertEquals(0x11, dev.frames.get(1)[1]);
+		assertTrue(PubParam.busy);
+		assertFalse(PubParam.readOk);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getConnectMessage(5), shadowOf(d).getTitle());
+		((EditText) d.findViewById(R.id.password_edit)).setText("4321");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PubParam.readOk);
+		idle(400);
+		assertNotNull(lastPoll());
+	}
+
+	@Test
+	public void job2_wrongEntryIsRefused() {
+		dev.password(4321);
+		connect();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.password_edit)).setText("1");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getConnectMessage(5), ShadowToast.getTextOfLatestToast());
+		assertFalse(PubParam.readOk);
+	}
+
+	@Test
+	public void job2_unsupportedControllerShowsItsMessage() {
+		dev.supported(false);
+		connect();
+		assertEquals(app.getConnectMessage(3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(PubParam.readOk);
+	}
+
+	@Test
+	public void job3_liveMeterPollsWithGearShowsValuesAndResetsTrip() throws Exception {
+		dev.status(3, 100, 2, 120, 45);
+		connect();
+		int n = polls();
+		idle(1000);
+		assertEquals(n + 5, polls());
+		assertArrayEquals(new byte[] { 0, 0 }, lastPoll());
+		MeterView m = meter();
+		waitFor(() -> (int) ReflectionHelpers.getField(m, "rpmValue") == 600);
+		assertEquals(3, (int) ReflectionHelpers.getField(m, "speedValue"));
+		assertEquals(2, (int) ReflectionHelpers.getField(m, "modeValue"));
+		assertEquals(120, (int) ReflectionHelpers.getField(m, "leftValue"));
+		assertEquals(45, (int) ReflectionHelpers.getField(m, "rightValue"));
+		float speed = app.speed;
+		assertEquals(26 * 287.267f / 100, speed, 0.01f);
+		waitFor(() -> (float) ReflectionHelpers.getField(m, "needleAngle") > speed / 2);
+		assertTrue((float) ReflectionHelpers.getField(m, "needleAngle") <= speed + 0.01f);
+
+		for (int i = 0; i < 6; i++)
+			tap(5);
+		idle(200);
+		assertArrayEquals(new byte[] { 5, 0 }, lastPoll());
+		tap(4);
+		idle(200);
+		assertArrayEquals(new byte[] { 4, 0 }, lastPoll());
+		for (int i = 0; i < 5; i++)
+			tap(4);
+		idle(200);
+		assertArrayEquals(new byte[] { 0, 0 }, lastPoll());
+
+		idle(3000);
+		assertTrue((long) ReflectionHelpers.getField(m, "elapsedTime") >= 1000);
+		tap(3);
+		assertEquals(0L, (long) ReflectionHelpers.getField(m, "elapsedTime"));
+	}
+
+	@Test
+	public void job4_tripLogEveryFifthSampleAndSavedWhenDataStops() throws Exception {
+		connect();
+		idle(1300);
+		List<String> lines = Files.readAllLines(new File(app.logPath).toPath());
+		assertEquals(2, lines.size());
+		TripRecord trip = new TripRecord();
+		assertEquals(0, trip.parseCsvLine(lines.get(1)));
+		assertTrue(trip.durationMs > 0);
+		assertEquals(0, trip.durationMs % 1000);
+
+		dev.quiet(true);
+		idle(4000);
+		assertFalse(PubParam.dataReady);
+		assertFalse(app.sessionLog.valid);
+		assertEquals(2, app.historyCount);
+		assertTrue(app.historyLogs[0].durationMs > trip.durationMs);
+		assertEquals(app.dailyLog.durationMs, app.historyLogs[0].durationMs);
+	}
+
+	@Test
+	public void job7_backOnMeterAsksToExitBackOnListReturnsToMeter() {
+		MainActivity act = start();
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("press OK to exit the software", shadowOf(d).getTitle());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		tap(2);
+		assertSame(list(), act.findViewById(R.id.device_list));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertSame(meter(), shown());
+	}
+}
