@@ -11,11 +11,12 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lb.meter.gauge.TextListAdapter;
 
 public class LogActivity extends Activity {
 	private LogListView myListView;
 	private LogListView subListView;
-	private LogAdapter myAdapter;
+	private TextListAdapter myAdapter;
 	private LogSubAdapter subAdapter;
 
     
@@ -39,14 +40,14 @@ public class LogActivity extends Activity {
         myTextView = (TextView) findViewById(R.id.log_title);
 		// init must run before the adapter is built, since it fills titles and items.
 		init();
-		myAdapter = new LogAdapter(getApplicationContext(), titles);
+		myAdapter = new TextListAdapter(getApplicationContext(), titles);
 		myListView.setAdapter(myAdapter);
 		selectDefult();
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				myAdapter.setSelectedPosition(position);
+				myAdapter.setSelectedIndex(position);
 				myAdapter.notifyDataSetInvalidated();
 				subAdapter = new LogSubAdapter(getApplicationContext(),
 						items, position);
@@ -116,7 +117,7 @@ public class LogActivity extends Activity {
     private void selectDefult() {
 		// Row 0 is selected by default. With an empty log, the adapters get empty arrays, and
 		// building the sub list with row 0 may fail, depending on LogSubAdapter.
-		myAdapter.setSelectedPosition(0);
+		myAdapter.setSelectedIndex(0);
 		myAdapter.notifyDataSetInvalidated();
 		subAdapter = new LogSubAdapter(getApplicationContext(),
 				items, 0);

@@ -59,7 +59,7 @@ public class StatsAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder = null;
         if (view == null) {
-            view = inflater.inflate(R.color.abc_decor_view_status_guard_light, null);
+            view = inflater.inflate(R.layout.sublist, null);
             viewHolder = new ViewHolder();
             viewHolder.labelText = (TextView) view.findViewById(2131034132);
             viewHolder.valueText = (TextView) view.findViewById(2131034133);

@@ -49,10 +49,10 @@ public class TextListAdapter extends BaseAdapter {
     public View getView(final int position, View view, final ViewGroup parent) {
         ViewHolder viewHolder = null;
         if (view == null) {
-            view = inflater.inflate(R.color.abc_decor_view_status_guard, null);
+            view = inflater.inflate(R.layout.list_item, null);
             viewHolder = new ViewHolder();
             viewHolder.textView = (TextView) view.findViewById(2131034131);
-			viewHolder.container = (LinearLayout) view.findViewById(R.bool.abc_config_actionMenuItemAllCaps);
+			viewHolder.container = (LinearLayout) view.findViewById(R.id.colorlayout);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
