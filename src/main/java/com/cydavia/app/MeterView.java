@@ -509,8 +509,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 		}
 		fSpeed = PubParam.getInstance().iSpeed;
 		// Speed is stored in km/h and converted only for display. For example, 100 km/h shows as
-		// 62.1 mph.
-		if ("mph".equals(iSpeedUnits))
+		// 62.1 mile/h.
+		if ("mile/h".equals(iSpeedUnits))
 			fSpeed *= 0.62137;
 		iVol = PubParam.getInstance().iVol;
 		iCurr = PubParam.getInstance().iCurr;
