@@ -59,7 +59,7 @@ public class ParamActivity extends Activity {
 		super.getWindow().setFlags(1024, 1024);
 		this.requestWindowFeature(1);
 		// 显示窗口
-		this.setContentView(R.color.abc_btn_colored_text_material);
+		this.setContentView(R.layout.activity_param);
 		// 初始化列表数据
 		this.items = new ArrayList<HashMap<String, Object>>();
 		// 设置页面标题
@@ -75,7 +75,7 @@ public class ParamActivity extends Activity {
 		this.titleView.setText(this.titles[0]);
 		// 初始化适配器
 		this.adapter = new SimpleAdapter(this, this.items,
-				R.color.abc_primary_text_material_dark, new String[] { "title",
+				R.layout.item_param, new String[] { "title",
 						"value", "note" }, new int[] { R.id.separator,
 						R.id.param_value });
 		// 列表设置适配器
@@ -256,7 +256,7 @@ public class ParamActivity extends Activity {
 								}
 							}
 							// 请求更新仪表参数
-							PubParam.getInstance().syncParams();
+							PubParam.getInstance().writeParams();
 							return;
 						} else if (index == 2) {
 							// 请求恢复仪表参数
@@ -299,7 +299,7 @@ public class ParamActivity extends Activity {
 		// 加载自定义视图
 		final LinearLayout layout = (LinearLayout) ((LayoutInflater)
 		         getSystemService(LAYOUT_INFLATER_SERVICE))
-		              .inflate(R.color.abc_primary_text_disable_only_material_light, null);
+		              .inflate(R.layout.dialog_param_edit, null);
 		
 		// 显示对话框
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -420,7 +420,7 @@ public class ParamActivity extends Activity {
 						}
 						if (mode ==  2) {
 							if (choice >= 0 && choice <= 2) {
-								PubParam.getInstance().applyPreset(choice);
+								PubParam.getInstance().setBatteryPreset(choice);
 							}
 						}
 						// 刷新列表

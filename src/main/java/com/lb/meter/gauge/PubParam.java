@@ -103,7 +103,11 @@ public class PubParam extends Application {
         " Cancel the download parameters",
         " Cancel the restore default parameters",
         " Canceled the export parameters",
-        " Cancel the import parameters"
+        " Cancel the import parameters",
+        " Import parameters success ",
+        " Import parameters failed ",
+        " Export parameters success ",
+        " Export parameters failed "
     };
 
     private static final String[] dialogMsgZh = {
@@ -659,7 +663,7 @@ public class PubParam extends Application {
 
                 // 36字节的帧分成两包发送
                 if(frameLen != 36){
-                    sender.send(packet);
+                    sender.writeCommand(packet);
                 }else{
                     byte[][] chunks = new byte[2][18];
                     for(int j=0; j<2; j++){
@@ -668,7 +672,7 @@ public class PubParam extends Application {
                         }
                     }
                     for(int j=0; j<2; j++){
-                        sender.send(chunks[j]);
+                        sender.writeCommand(chunks[j]);
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
@@ -722,7 +726,7 @@ public class PubParam extends Application {
             if(errorState != 0) return;
             if(dataSource == 0){
                 paramStore.setValue(row, value);
-                if(row == 12){
+                if(row == 15){
                     password = parseIntSafe(value);
                 }
                 return;
