@@ -47,6 +47,11 @@ public class MeterLinkTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		dev = reset(app).readings(523, 125, 1500, 35, 40, 4);
+	}
+
+	/** The phone's part, the statics the link reads, and a device with the blocks the screens read (MeterParamTest too). */
+	static MeterDevice reset(Application app) {
 		Phone.setUp(app);
 		Phone.onTop(app, MainActivity.class);
 		PubParam.getInstance().setBLE(null);
@@ -60,7 +65,7 @@ public class MeterLinkTest {
 		setting[27] = 30;
 		byte[] param = new byte[102];
 		param[40] = 9;
-		dev = new MeterDevice("LBMC-1", MAC).readings(523, 125, 1500, 35, 40, 4).param(param).setting(setting);
+		return new MeterDevice("LBMC-1", MAC).param(param).setting(setting);
 	}
 
 	private static void idle(long ms) {

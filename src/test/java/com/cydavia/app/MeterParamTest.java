@@ -43,21 +43,8 @@ public class MeterParamTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Phone.setUp(app);
-		Phone.onTop(app, MainActivity.class);
-		PubParam.getInstance().setBLE(null);
-		PubParam.bConnect = PubParam.bComm = PubParam.bValidDev = PubParam.bMeter = false;
+		dev = MeterLinkTest.reset(app);
 		PubParam.getInstance().setGroup(0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "iView", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "devViewLoad", false);
-		ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
-		byte[] setting = new byte[82];
-		setting[25] = 70;
-		setting[26] = 50;
-		setting[27] = 30;
-		byte[] param = new byte[102];
-		param[40] = 9;
-		dev = new MeterDevice("LBMC-1", MAC).param(param).setting(setting);
 	}
 
 	private static void idle(long ms) {

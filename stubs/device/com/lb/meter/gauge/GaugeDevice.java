@@ -1,25 +1,15 @@
 // Stand-in for the gauge program's motor controller, the BLE device BleController talks to, under Robolectric's Bluetooth shadows.
 package com.lb.meter.gauge;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.cydavia.app.UartDevice;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 
 /**
  * Usage: {@code GaugeDevice dev = new GaugeDevice("LingBo", "00:11:22:33:44:55").password(1234)
@@ -29,19 +19,10 @@ import java.util.UUID;
  * [0x66][cmd][len][payload][sum]: 0x10 block A, 0x11 the 32-byte parameter block, 0x42 status,
  * 0x21 keeps the written block, 0x80 stores it (0x03, or 0x04 after failStore(true)), 0x81
  * restores the first block and answers 0x81. Connection and answers are posted to the main
- * looper, answers in 20-byte notifications. dropLink() drops the link; quiet(true) stops status.
+ * looper, answers in 20-byte notifications. drop() drops the link; quiet(true) stops status.
  */
-public class GaugeDevice {
-	static final String BASE = "0783b03e-8535-b5a0-7140-a304d2495cb";
-	static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-	public final BluetoothDevice device;
-	/** Every frame the program wrote, in order. */
-	public final List<byte[]> frames = new ArrayList<>();
-	private final Handler main = new Handler(Looper.getMainLooper());
+public class GaugeDevice extends UartDevice {
 	private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
-	private BluetoothGatt gatt;
-	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic data, command;
 	private byte[] params = new byte[32];
 	private byte[] defaults = new byte[32];
@@ -50,9 +31,7 @@ public class GaugeDevice {
 	private int status, period, assist, torque, current;
 
 	public GaugeDevice(String name, String address) {
-		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		shadowOf(device).setGattConnectionInterceptor(this::accept);
+		super(name, address);
 	}
 
 	/** Block A word 15: 0xFFFE when supported. */
@@ -99,74 +78,18 @@ public class GaugeDevice {
 		return params.clone();
 	}
 
-	/** Reports the advertisement to every running LE scan. */
-	public void advertise() {
-		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
-			cb.onLeScan(device, -60, new byte[0]);
-	}
-
-	public void dropLink() {
-		final BluetoothGatt g = gatt;
-		main.post(() -> shadowOf(g).notifyDisconnection(device.getAddress()));
-	}
-
-	private void accept(BluetoothGatt g) {
-		gatt = g;
-		BluetoothGattService service = new BluetoothGattService(UUID.fromString(BASE + "7"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+	@Override
+	protected void offer(BluetoothGattService service) {
 		data = characteristic(service, "8", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		command = characteristic(service, "9", BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		characteristic(service, "a", BluetoothGattCharacteristic.PROPERTY_WRITE);
-		shadowOf(g).addDiscoverableService(service);
-		shadowOf(g).allowCharacteristicNotification(data);
-		shadowOf(g).allowCharacteristicNotification(command);
-		app = shadowOf(g).getGattCallback();
-		shadowOf(g).setGattCallback(new Radio());
 		rx.reset();
-		main.post(() -> {
-			if (!shadowOf(g).isClosed())
-				shadowOf(g).notifyConnection(device.getAddress());
-		});
 	}
 
-	private static BluetoothGattCharacteristic characteristic(BluetoothGattService s, String last, int props) {
-		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(BASE + last), props, 0);
-		if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
-			c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
-		s.addCharacteristic(c);
-		return c;
-	}
-
-	/** The air between the program's callback and this device: passes everything on, hears writes. */
-	private class Radio extends BluetoothGattCallback {
-		@Override
-		public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-			app.onConnectionStateChange(g, status, state);
-		}
-
-		@Override
-		public void onServicesDiscovered(BluetoothGatt g, int status) {
-			app.onServicesDiscovered(g, status);
-		}
-
-		@Override
-		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-			app.onDescriptorWrite(g, d, status);
-		}
-
-		@Override
-		public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-			app.onCharacteristicChanged(g, c);
-		}
-
-		@Override
-		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			app.onCharacteristicWrite(g, c, status);
-			if (c.getUuid().equals(command.getUuid()))
-				hear(c.getValue().clone());
-		}
-	}
-
-	private void hear(byte[] in) {
+	@Override
+	protected void hear(BluetoothGattCharacteristic c, byte[] in) {
+		if (!c.getUuid().equals(command.getUuid()))
+			return;
 		if (rx.size() == 0 && in.length == 6 && in[0] == 1) {
 			answerChallenge(in);
 			return;
@@ -241,17 +164,5 @@ public class GaugeDevice {
 			f[f.length - 1] += f[i];
 		for (int i = 0; i < f.length; i += 20)
 			notify(data, Arrays.copyOfRange(f, i, Math.min(f.length, i + 20)));
-	}
-
-	/** Notifies (on the main looper) when the program has turned notify on through the CCC. */
-	private void notify(final BluetoothGattCharacteristic c, final byte[] value) {
-		final BluetoothGatt g = gatt;
-		main.post(() -> {
-			byte[] ccc = c.getDescriptor(CCC).getValue();
-			if (shadowOf(g).isClosed() || ccc == null || ccc[0] == 0)
-				return;
-			c.setValue(value);
-			app.onCharacteristicChanged(g, c);
-		});
 	}
 }

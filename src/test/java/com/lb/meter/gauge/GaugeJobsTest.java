@@ -57,14 +57,8 @@ public class GaugeJobsTest {
 	@Before
 	public void setUp() {
 		app = (PubParam) RuntimeEnvironment.getApplication();
-		Phone.setUp(app);
+		reset(app);
 		Phone.onTop(app, MainActivity.class);
-		PubParam.busy = PubParam.readOk = PubParam.dataReady = false;
-		PubParam.errorState = 0;
-		app.setDataSource(0);
-		ReflectionHelpers.setStaticField(PubParam.class, "rxLength", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listMode", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listInitialized", false);
 		// onCreate read its log from /GoldenMotor (no external storage here): start from none
 		app.logPath = new File(app.getFilesDir(), "GoldenMotor.log").getPath();
 		app.dailyLog = new TripRecord();
@@ -73,6 +67,17 @@ public class GaugeJobsTest {
 			app.historyLogs[i] = new TripRecord();
 		app.historyCount = 0;
 		dev = new GaugeDevice("LingBo", ADDR).status(3, 500, 2, 120, 45);
+	}
+
+	/** The phone's part and the statics the link and lists read (GaugeParamTest too). */
+	static void reset(PubParam app) {
+		Phone.setUp(app);
+		PubParam.busy = PubParam.readOk = PubParam.dataReady = false;
+		PubParam.errorState = 0;
+		app.setDataSource(0);
+		ReflectionHelpers.setStaticField(PubParam.class, "rxLength", 0);
+		ReflectionHelpers.setStaticField(MainActivity.class, "listMode", 0);
+		ReflectionHelpers.setStaticField(MainActivity.class, "listInitialized", false);
 	}
 
 	static void idle(long ms) {

@@ -52,13 +52,7 @@ public class GaugeParamTest {
 	@Before
 	public void setUp() {
 		pub = (PubParam) RuntimeEnvironment.getApplication();
-		Phone.setUp(pub);
-		PubParam.readOk = PubParam.busy = PubParam.dataReady = false;
-		PubParam.errorState = 0;
-		ReflectionHelpers.setStaticField(PubParam.class, "rxLength", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listMode", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listInitialized", false);
-		pub.setDataSource(0);
+		GaugeJobsTest.reset(pub);
 		pub.setSender(null);
 	}
 
