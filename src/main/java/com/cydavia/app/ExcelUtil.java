@@ -25,6 +25,7 @@ public class ExcelUtil {
 	public static void writeExcel(Context context, List<LogData> list, String date) {
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ File.separator + "Ezoutboard", date + ".xls");
+		file.getParentFile().mkdirs();
 		try {
 			WritableWorkbook book = Workbook.createWorkbook(file);
 			WritableSheet sheet = book.createSheet(date, 0);

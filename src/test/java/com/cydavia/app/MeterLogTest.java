@@ -148,9 +148,8 @@ public class MeterLogTest {
 	@Test
 	public void detailsExportsTheDayToExcelOnceStorageIsGranted() throws Exception {
 		threeRides();
-		// PubParam makes this folder at start on a phone whose storage is mounted
 		File dir = new File(Environment.getExternalStorageDirectory(), "Ezoutboard");
-		dir.mkdirs();
+		assertFalse(dir.exists());
 		LogListActivity list = Robolectric.buildActivity(LogListActivity.class).setup().get();
 		idle(100);
 		View details = ((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.tvDetails);
