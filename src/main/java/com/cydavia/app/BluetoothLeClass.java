@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.security.SecureRandom;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ BluetoothLeClass {
     private String mBluetoothDeviceAddress;
 
     private Context mContext;
-    private int mType = 0;   // 1 when the control descriptor was enabled, else 0
+    private int mType = 0;   // 1 when the control descriptor's enable write was queued, else 0
     public int CtrlState = 255; // 1 after sendBackAck, 2 after setName
 
 
@@ -146,7 +147,45 @@ BluetoothLeClass {
             if (mOnDataAvailableListener != null)
                 mOnDataAvailableListener.onCharacteristicWrite(gatt, characteristic);
         }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt,
+                                          BluetoothGattCharacteristic characteristic, int status) {
+            nextWrite();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            nextWrite();
+        }
     };
+
+    // Only one GATT write may be pending: the others wait here and go out from the write callbacks.
+    private final LinkedList<Object[]> mWriteQueue = new LinkedList<>();
+    private boolean mWriting = false;
+
+    private synchronized void queueWrite(Object target, byte[] value) {
+        mWriteQueue.add(new Object[]{target, value});
+        if (!mWriting)
+            nextWrite();
+    }
+
+    private synchronized void nextWrite() {
+        Object[] w = mWriteQueue.poll();
+        mWriting = w != null && mBluetoothGatt != null;
+        if (!mWriting)
+            return;
+        boolean sent;
+        if (w[0] instanceof BluetoothGattDescriptor) {
+            ((BluetoothGattDescriptor) w[0]).setValue((byte[]) w[1]);
+            sent = mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) w[0]);
+        } else {
+            ((BluetoothGattCharacteristic) w[0]).setValue((byte[]) w[1]);
+            sent = mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) w[0]);
+        }
+        if (!sent)
+            nextWrite();
+    }
 
     /**
      * 连接蓝牙设备
@@ -196,6 +235,10 @@ BluetoothLeClass {
         if (mBluetoothGatt == null) {
             return;
         }
+        synchronized (this) {
+            mWriteQueue.clear();
+            mWriting = false;
+        }
         mBluetoothGatt.close();
         mBluetoothGatt = null;
     }
@@ -215,7 +258,7 @@ BluetoothLeClass {
      * 写入蓝牙设备
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        mBluetoothGatt.writeCharacteristic(characteristic);
+        queueWrite(characteristic, characteristic.getValue());
     }
 
     /**
@@ -262,8 +305,7 @@ BluetoothLeClass {
             return false;
         setCharacteristicNotification(bleUartRxCharacteristic, true);
         bleRxDescriptor = bleUartRxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        bleRxDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        mBluetoothGatt.writeDescriptor(bleRxDescriptor);
+        queueWrite(bleRxDescriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
         bleUartCtrlCharacteristic = bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
         if (bleUartCtrlCharacteristic == null)
@@ -274,8 +316,7 @@ BluetoothLeClass {
             mType = 0;
         } else {
             try {
-                bleCtrlDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(bleCtrlDescriptor);
+                queueWrite(bleCtrlDescriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 mType = 1;
             } catch (Exception e) {
                 LogUtils.e("Cydavia", "getGattCtrl Error");
@@ -302,8 +343,7 @@ BluetoothLeClass {
         bleUartTxCharacteristic = bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
         if (bleUartTxCharacteristic == null)
             return;
-        bleUartTxCharacteristic.setValue(general);
-        mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+        queueWrite(bleUartTxCharacteristic, general.getBytes());
     }
 
     /*BLE 通过TX 向外发送数据*/
@@ -319,8 +359,7 @@ BluetoothLeClass {
         bleUartTxCharacteristic = bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
         if (bleUartTxCharacteristic == null)
             return;
-        bleUartTxCharacteristic.setValue(data);
-        mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+        queueWrite(bleUartTxCharacteristic, data);
     }
 
     /**
@@ -354,8 +393,7 @@ BluetoothLeClass {
             System.arraycopy(data, step * stFuckSegmentLength, rawByte, 0, rawByte.length);
             LogUtils.e("LBMeter", "Write Fuck:" + ByteUtil.byteToString(rawByte));
 
-            bleUartTxCharacteristic.setValue(rawByte);
-            mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+            queueWrite(bleUartTxCharacteristic, rawByte);
 
             step++;
         }
@@ -385,7 +423,7 @@ BluetoothLeClass {
                     return;
             }
             SecureRandom r = new SecureRandom();
-            int number = r.nextInt(19);
+            int number = r.nextInt(pinKeycode.length);
             byte[] pwdChars = new byte[6];
             pwdChars[0] = (byte) 0x01;
             pwdChars[1] = (byte) number;
@@ -394,8 +432,7 @@ BluetoothLeClass {
             pwdChars[3] = (byte) (max ^ pinKey[1]);
             pwdChars[4] = (byte) (max ^ pinKey[2]);
             pwdChars[5] = (byte) (max ^ pinKey[3]);
-            bleUartCtrlCharacteristic.setValue(pwdChars);
-            mBluetoothGatt.writeCharacteristic(bleUartCtrlCharacteristic);
+            queueWrite(bleUartCtrlCharacteristic, pwdChars);
             CtrlState = 1;
         } else {
             byte[] ctrl = new byte[2];
@@ -467,8 +504,7 @@ BluetoothLeClass {
         }
         String str = '\u0002' + str_name;
         byte[] bytes = str.getBytes();
-        bleUartCtrlCharacteristic.setValue(bytes);
-        mBluetoothGatt.writeCharacteristic(bleUartCtrlCharacteristic);
+        queueWrite(bleUartCtrlCharacteristic, bytes);
         CtrlState = 2;
     }
 }

@@ -118,10 +118,11 @@ public class MainActivity extends AppCompatActivity {
         // switches to it.
         setContentView(myMeter);
         devView = mInflater.inflate(R.layout.activity_dev, null);
+        mLeDeviceListAdapter = new LeDeviceListAdapter(this);
 
         LogUtils.i("Cydavia", "StartAct");
-        // Permissions and BLE setup run asynchronously. mBle and mLeDeviceListAdapter stay null
-        // until onGranted calls initBle.
+        // Permissions and BLE setup run asynchronously. mBle stays null until onGranted calls
+        // initBle.
         isBle();
         mHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
@@ -134,13 +135,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * finish() does not return, so execution continues past a failed feature or initialize check.
+     * A failed feature or initialize check finishes the activity and stops the setup.
      * The bluetooth-enable request is only fired; the code does not wait for its result.
      */
     private void initBle() {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "No devices support BLE", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -155,13 +157,12 @@ public class MainActivity extends AppCompatActivity {
         if (!mBle.initialize()) {
             Toast.makeText(this, "Unable to initialize BLE", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         mBle.setOnServiceDiscoverListener(mOnServiceDiscover);
         mBle.setOnDataAvailableListener(mOnDataAvailable);
 
-        mLeDeviceListAdapter = new LeDeviceListAdapter(this);
-        // Registering mBle in PubParam is what makes later isBle grants skip initBle, so setup
-        // runs only once per PubParam lifetime.
+        // Later isBle grants of this activity skip initBle, so setup runs once per activity.
         PubParam.getInstance().setBLE(mBle);
         scanLeDevice(false);
 
@@ -187,11 +188,11 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Both flags are static, so they survive activity recreation while devView and listeners
-     * belong to the new instance. devViewLoad then blocks re-binding the new devView.
+     * Both flags belong to this activity, like devView and its listeners, so a recreated activity
+     * binds its own devView and starts on the meter.
      */
-    private static boolean devViewLoad = false;
-    private static int iView = 0;
+    private boolean devViewLoad = false;
+    private int iView = 0;
     /**
      * Toggles the screen: iView 0 means the meter is showing and switches to the device list; any
      * other value returns to the meter.
@@ -251,9 +252,10 @@ public class MainActivity extends AppCompatActivity {
                                             Toast.makeText(MainActivity.this, "Connect " + mLeDeviceSelect.getName() + "Success", Toast.LENGTH_SHORT).show();
                                             PubParam.bConnect = true;
                                             PubParam.bComm = true;
-                                            // Called while iView is 1, so this switches back to
-                                            // the meter.
-                                            SetView();
+                                            // Switches back to the meter unless the user
+                                            // already went back to it.
+                                            if (iView != 0)
+                                                SetView();
                                             // Requests an MTU of 512. Parameters are read only
                                             // after onMtuChanged; if the MTU request fails,
                                             // getParam is never sent.
@@ -543,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back on the device list returns to the meter; on the meter it asks to confirm exit.
-        // Every key press, including other keys, is reported as consumed.
+        // Other keys go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (iView != 0) {
@@ -560,9 +562,8 @@ public class MainActivity extends AppCompatActivity {
                                     mBle.close();
                                 }
                                 finish();
-                                // The process is killed after finish, so the static iView and
-                                // devViewLoad values and PubParam state do not carry over to a
-                                // later launch.
+                                // The process is killed after finish, so PubParam state does
+                                // not carry over to a later launch.
                                 System.exit(0);
                             }
                         })
@@ -574,8 +575,9 @@ public class MainActivity extends AppCompatActivity {
                         })
                         .show();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -592,7 +594,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Asks to turn on location and requests the location and bluetooth permissions. It is called
-     * again on every scan, and an existing BLE object only gets the adapter-enable check.
+     * again on every scan, and this activity's existing BLE object only gets the adapter-enable
+     * check.
      */
     private void isBle() {
         if (!UiHelper.isLocationEnabled(this)) {
@@ -606,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
-                        if (PubParam.getInstance().getBLE() == null) {
+                        if (mBle == null) {
                             initBle();
                             LocationHelper.getInstance(PubParam.getInstance()).requestLocationUpdate();
                         } else {

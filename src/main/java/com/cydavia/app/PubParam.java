@@ -167,7 +167,11 @@ public class PubParam extends Application {
 		" Cancel the download parameters", 
 		" Cancel the restore default parameters",
 		" Canceled the export parameters",
-		" Cancel the import parameters"
+		" Cancel the import parameters",
+		" Import parameters success ",
+		" Import parameters failed ",
+		" Export parameters success ",
+		" Export parameters failed "
 	};
 
 	private static final String[] sDlg_cn = {
@@ -769,7 +773,7 @@ public class PubParam extends Application {
 
 	// 握手获取版本信息
 	public synchronized void shakeHand() {
-		sendCmd(CMD_SHAKEHAND, new byte[] {}, 2);
+		sendCmd(CMD_SHAKEHAND, new byte[] {0x01, 0x02}, 2);
 	}
 
 	// 读设备数据
@@ -873,25 +877,25 @@ public class PubParam extends Application {
 			return;
 		}
 		
-		sendCmd(CMD_28, new byte[] {}, (byte) 32);
+		sendCmd(CMD_28, new byte[32], (byte) 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_29, new byte[] {}, (byte) 32);
+		sendCmd(CMD_29, new byte[32], (byte) 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_2A, new byte[] {}, (byte) 32);
+		sendCmd(CMD_2A, new byte[32], (byte) 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_2D, new byte[] {}, (byte) 32);
+		sendCmd(CMD_2D, new byte[32], (byte) 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
@@ -1395,7 +1399,7 @@ public class PubParam extends Application {
 						}
 					} else if (group == 4) {
 						if (index == 3) { // Bus电流
-							double v = getStrInt(s);
+							double v = getStrFloat(s);
 							sLimitMsg = String.format(Locale.US, "", v, 0.1, 150.0);
 							if(v<0.1||v>150)
 							{
@@ -1403,7 +1407,7 @@ public class PubParam extends Application {
 							}
 							return false;
 						}else if (index == 4) { // 相电流
-							double v = getStrInt(s);
+							double v = getStrFloat(s);
 							sLimitMsg = String.format(Locale.US, "", v, 0.5, 350.0);
 							if(v<0.5||v>350)
 							{

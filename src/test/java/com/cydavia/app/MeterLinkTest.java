@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,8 +57,6 @@ public class MeterLinkTest {
 		Phone.onTop(app, MainActivity.class);
 		PubParam.getInstance().setBLE(null);
 		PubParam.bConnect = PubParam.bComm = PubParam.bValidDev = PubParam.bMeter = false;
-		ReflectionHelpers.setStaticField(MainActivity.class, "iView", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "devViewLoad", false);
 		ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
 		byte[] setting = new byte[82];
 		setting[25] = 70;
@@ -125,6 +124,34 @@ public class MeterLinkTest {
 		idle(0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("00:11:22:33:44:66", ((LeDeviceListAdapter) list.getAdapter()).getDevice(0).getMac());
+	}
+
+	@Test
+	public void deviceListOpensWhilePermissionsAreStillAsked() {
+		shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		ListView list = openList(start());
+		assertTrue(list.isShown());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void recreatedActivityListsDevicesAndGetsGpsSpeed() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		openList(c.get());
+		MainActivity a = c.recreate().get();
+		idle(0);
+		ListView list = openList(a);
+		assertTrue(list.isShown());
+		dev.advertise();
+		idle(0);
+		assertEquals(1, list.getAdapter().getCount());
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setSpeed(10f);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle(0);
+		assertEquals(36f, (float) meterField(shown(a), "fSpeed", 36f), 0.01f);
 	}
 
 	@Test
