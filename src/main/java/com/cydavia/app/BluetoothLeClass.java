@@ -423,7 +423,7 @@ BluetoothLeClass {
                     return;
             }
             SecureRandom r = new SecureRandom();
-            int number = r.nextInt(pinKeycode.length);
+            int number = r.nextInt(19);
             byte[] pwdChars = new byte[6];
             pwdChars[0] = (byte) 0x01;
             pwdChars[1] = (byte) number;
