@@ -38,6 +38,8 @@ public class BleController {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private int ready = 0;
+	// 描述写状态：一次只能有一个描述写在途。0 无，1 通知描述在写，2 通知描述在写且命令描述等它写完
+	private int descriptorState = 0;
 
 	public BleController(Context c) {
 		this.context = c;
@@ -102,6 +104,22 @@ public class BleController {
 			if (BleController.this.characteristicListener != null) {
 				BleController.this.characteristicListener
 						.onCharacteristicChanged2(gatt_i, characteristic);
+			}
+		}
+
+		// 描述写回调：通知描述写完再写命令描述，命令描述写成才就绪
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt_i,
+				BluetoothGattDescriptor descriptor, int status) {
+			if (descriptor == BleController.this.commandDescriptor) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					ready = 1;
+				}
+			} else if (descriptor == BleController.this.notifyDescriptor) {
+				if (BleController.this.descriptorState == 2) {
+					gatt_i.writeDescriptor(BleController.this.commandDescriptor);
+				}
+				BleController.this.descriptorState = 0;
 			}
 		}
 
@@ -231,6 +249,7 @@ public class BleController {
 						.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 		this.notifyDescriptor
 				.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		this.descriptorState = 1;
 		this.gatt.writeDescriptor(this.notifyDescriptor);
 
 		// 取命令数据特征值
@@ -252,8 +271,13 @@ public class BleController {
 			try {
 				this.commandDescriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				this.gatt.writeDescriptor(this.commandDescriptor);
-				ready = 1;
+				// 命令描述写成后由 onDescriptorWrite 置就绪；通知描述还在写时等它的回调再写
+				ready = 0;
+				if (this.descriptorState == 0) {
+					this.gatt.writeDescriptor(this.commandDescriptor);
+				} else {
+					this.descriptorState = 2;
+				}
 			} catch (Exception e) {
 				Logger.logError("MyLog", "getGattCtrl Error");
 				e.printStackTrace();

@@ -46,11 +46,12 @@ public class MainActivity extends Activity {
 	private Handler commandHandler = new Handler();
 	private MeterView meterView = null;
 	/**
-	 * These fields are static, so they keep their values if the activity is recreated.
+	 * listMode and listInitialized belong to this activity and its own deviceLayout, so a
+	 * recreated activity starts on the meter and wires its own list.
 	 */
-	private static int listMode = 0;
+	private int listMode = 0;
 	private View deviceLayout = null;
-	private static boolean listInitialized = false;
+	private boolean listInitialized = false;
 	private TextView titleView = null;
 	private ListView deviceList = null;
 	private SharedPreferences prefs = null;
@@ -61,13 +62,14 @@ public class MainActivity extends Activity {
 	 */
 	private void showKeyboard() {
 		// The 200 ms delay lets the dialog appear before the keyboard is toggled. The task runs on
-		// the Timer thread, not the UI thread.
-		Timer timer = new Timer();
+		// the Timer thread, not the UI thread, and ends that thread when done.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 200);
 
@@ -243,6 +245,8 @@ public class MainActivity extends Activity {
 					builder.setTitle(PubParam.getInstance().getConnectMessage(5));
 
 					builder.setView(passwordInput);
+					// Back cannot dismiss the dialog: only OK, with its password check, closes it.
+					builder.setCancelable(false);
 					builder.setPositiveButton(
 							PubParam.getInstance().getDialogMessage(0),
 							new DialogInterface.OnClickListener() {
@@ -325,7 +329,8 @@ public class MainActivity extends Activity {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, 1);
 		}
-		this.bluetoothAdapter.enable();
+		if (this.bluetoothAdapter != null)
+			this.bluetoothAdapter.enable();
 		this.bleController = new BleController(this);
 		if (!bleController.initialize()) {
 			Toast.makeText(this, "Unable to initialize BLE", Toast.LENGTH_SHORT).show();
@@ -357,12 +362,15 @@ public class MainActivity extends Activity {
 	}
 
 	/***
-	 * Close the BLE connection
+	 * Close the BLE connection and release the receiver, the watchdog and the meter's task and thread
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		this.bleController.closeGatt();
+		unregisterReceiver(commandReceiver);
+		watchdogHandler.removeCallbacks(watchdog);
+		meterView.release();
 	}
 
 	/***
@@ -400,7 +408,8 @@ public class MainActivity extends Activity {
 											int which) {
 									}
 								}).show();
-
+				// The dialog decides; the key is consumed so the default back does not finish.
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -459,11 +468,14 @@ public class MainActivity extends Activity {
 	};
 
 	/**
-	 * Starting a scan also posts a stop 10 s later. Each start posts its own stop, and stops that
-	 * are already pending still run.
+	 * Starting a scan also posts a stop 10 s later. Each start drops the stop still pending from
+	 * an earlier start and posts its own.
 	 */
 	private void setScanning(boolean scanning) {
+		if (this.bluetoothAdapter == null)
+			return; // no adapter: onCreate has finished the activity
 		if (scanning) {
+			this.scanHandler.removeCallbacksAndMessages(null);
 			this.scanHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -489,8 +501,7 @@ public class MainActivity extends Activity {
 		// follow the sensor again.
 		if (listMode == 0) {
 			setContentView(deviceLayout);
-			// listInitialized is static, so the list views and listeners are wired only once per
-			// process.
+			// The list views and listeners of this activity's deviceLayout are wired only once.
 			if (!listInitialized) {
 				titleView = (TextView) findViewById(R.id.title_text);
 				titleView.setText("DEVICE");

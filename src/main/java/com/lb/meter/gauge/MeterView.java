@@ -59,6 +59,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	private int leftValue = 0;
 	private int rightValue = 0;
 	private long elapsedTime = 0;
+	private double elapsedFraction = 0;
 	private byte gearIndex = 0;
 	private byte[] commandBuffer = new byte[2];
 	
@@ -81,15 +82,17 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			}
 			if (PubParam.dataReady){
 				PubParam.getInstance().recordSample();
-				// Every 200 ms tick adds speed/1.8, truncated to an int. A speed of 36 adds 20 per
-				// tick. The display shows elapsedTime/1000 as two digits, so only values 0 to 99
-				// show in full.
-				elapsedTime += (int)(PubParam.getInstance().speed/1.8);
+				// Every 200 ms tick adds speed/1.8. A speed of 36 adds 20 per tick; the fraction
+				// a tick leaves over is kept for the next one. The display shows elapsedTime/1000
+				// as two digits, so only values 0 to 99 show in full.
+				elapsedFraction += PubParam.getInstance().speed/1.8;
+				elapsedTime += (long)elapsedFraction;
+				elapsedFraction -= (long)elapsedFraction;
 			}
 			else
 				PubParam.getInstance().startNewTrip();
-			// The task reschedules itself every 200 ms for as long as the handler lives. The first
-			// run comes 500 ms after construction.
+			// The task reschedules itself every 200 ms until release(). The first run comes 500 ms
+			// after construction.
 			handler.postDelayed(this, 200);
 		}
 	};
@@ -228,6 +231,14 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	}
 
 	public void getViewMetrics(){
+	}
+
+	/**
+	 * Stops the refresh task and the animation thread; the activity calls it when it is destroyed.
+	 */
+	public void release(){
+		handler.removeCallbacks(refreshTask);
+		animationThread.interrupt();
 	}
 	public void refreshView(){postInvalidate();}
 
@@ -516,8 +527,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	}
 
 	/**
-	 * Runs on its own thread and calls updateValues about once per millisecond. The loop has no
-	 * exit, and an interrupt only prints the stack trace.
+	 * Runs on its own thread and calls updateValues about once per millisecond, until release()
+	 * interrupts the thread.
 	 */
 	@Override
 	public void run() {
@@ -530,7 +541,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -360,8 +360,7 @@ public class ParamActivity extends Activity {
 
 	// 导出文件
 	private boolean exportFile(String sdcard) {
-		try {
-			FileOutputStream save = new FileOutputStream(sdcard);
+		try (FileOutputStream save = new FileOutputStream(sdcard)) {
 			byte[] arrayOfByte = PubParam.getInstance().buildParamBytes();
 			save.write(arrayOfByte);
 			save.close();
@@ -377,8 +376,7 @@ public class ParamActivity extends Activity {
 
 	// 导入文件
 	private boolean importFile(String sdcard) {
-		try {
-			FileInputStream load = new FileInputStream(sdcard);
+		try (FileInputStream load = new FileInputStream(sdcard)) {
 			int available = load.available();
 			if (available != 1024) {
 				load.close();
@@ -449,10 +447,13 @@ public class ParamActivity extends Activity {
 
 	// 显示键盘
 	private void showKeyboard() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				((InputMethodManager) ParamActivity.this.getSystemService(INPUT_METHOD_SERVICE))
 						.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				// 任务完成后结束定时器线程
+				timer.cancel();
 			}
 		}, 200L);
 	}
@@ -473,6 +474,12 @@ public class ParamActivity extends Activity {
 		this.titleView.setText(this.titles[0]);
 		// 更新适配器
 		this.adapter.notifyDataSetChanged();
+	}
+
+	// 销毁时注销广播接收器
+	protected void onDestroy() {
+		unregisterReceiver(commandReceiver);
+		super.onDestroy();
 	}
 
 	// 恢复时固定为竖屏

@@ -875,8 +875,7 @@ public class PubParam extends Application {
      * 保存当日与历史行程记录
      */
     public void saveLog() {
-        try{
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logPath)));
+        try(BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logPath)))){
             if(dailyLog.valid){
                 writer.write(dailyLog.toCsvLine());
                 writer.newLine();

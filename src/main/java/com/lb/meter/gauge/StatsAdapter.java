@@ -47,7 +47,7 @@ public class StatsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItem(position);
+        return data[column][position];
     }
 
     @Override

@@ -64,13 +64,12 @@ public class TextListAdapter extends BaseAdapter {
             viewHolder.textView.setTextColor(Color.BLUE);
 			viewHolder.container.setBackgroundColor(Color.rgb(190, 200, 150));
         } else {
-            viewHolder.textView.setTextColor(Color.WHITE);
+            viewHolder.textView.setTextColor(Color.BLACK);
 			// 0x000000 has zero alpha, so the background is fully transparent, not black.
 			viewHolder.container.setBackgroundColor(0x000000);
         }
 		
 		viewHolder.textView.setText(items[position]);
-        viewHolder.textView.setTextColor(Color.BLACK);
 
         return view;
     }

@@ -12,6 +12,7 @@ public class TripRecord {
     public Date startTime;
     public long durationMs;
     public long distance;
+    private double distanceFraction;  // the part of a decimetre not yet in distance
     public int maxSpeed;
     public int maxRpm;
     public int avgSpeed;
@@ -47,6 +48,7 @@ public class TripRecord {
         startTime = new Date(System.currentTimeMillis());
         durationMs = 0;
         distance = 0;
+        distanceFraction = 0;
         maxSpeed = 0;
         maxRpm = 0;
         avgSpeed = 0;
@@ -97,8 +99,10 @@ public class TripRecord {
         // Duration assumes each call is exactly one 200ms tick.
         durationMs += 200;
         // In 0.2 s, a speed v in km/h covers v/18 m, which is v/1.8 dm. At 36 km/h that is 20 dm
-        // per tick.
-        this.distance += (int)((double)speed/1.8);  // distance travelled in one 200ms tick, in decimetres
+        // per tick. The fraction of a decimetre left over is kept for the next tick.
+        this.distanceFraction += (double)speed/1.8;  // distance travelled in one 200ms tick, in decimetres
+        this.distance += (long)this.distanceFraction;
+        this.distanceFraction -= (long)this.distanceFraction;
         // dm*3600/ms gives tenths of km/h. For example, 20 dm in 200 ms gives 360, which is 36.0
         // km/h.
         this.avgSpeed = (int)(this.distance*3600/this.durationMs);

@@ -12,9 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,8 +82,6 @@ public class GaugeJobsTest {
 		PubParam.errorState = 0;
 		app.setDataSource(0);
 		ReflectionHelpers.setStaticField(PubParam.class, "rxLength", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listMode", 0);
-		ReflectionHelpers.setStaticField(MainActivity.class, "listInitialized", false);
 	}
 
 	static void idle(long ms) {
@@ -208,6 +212,8 @@ public class GaugeJobsTest {
 		assertFalse(PubParam.readOk);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getConnectMessage(5), shadowOf(d).getTitle());
+		d.onBackPressed(); // back does not get past the check
+		assertTrue(d.isShowing());
 		((EditText) d.findViewById(R.id.password_edit)).setText("4321");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -299,10 +305,98 @@ public class GaugeJobsTest {
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("press OK to exit the software", shadowOf(d).getTitle());
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(act.isFinishing());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		tap(2);
 		assertSame(list(), act.findViewById(R.id.device_list));
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertSame(meter(), shown());
+	}
+
+	/** A radio holds one descriptor write at a time and answers it later; one written meanwhile is refused. */
+	static class OneDescriptorAtATime extends BluetoothGattCallback {
+		final BluetoothGattCallback radio;
+		boolean pending;
+		int refused;
+
+		OneDescriptorAtATime(BluetoothGattCallback radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+			radio.onConnectionStateChange(g, status, state);
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			radio.onServicesDiscovered(g, status);
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			radio.onCharacteristicWrite(g, c, status);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			if (pending) {
+				refused++;
+				d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE); // never reached the device
+				return;
+			}
+			pending = true;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				pending = false;
+				radio.onDescriptorWrite(g, d, status);
+			});
+		}
+	}
+
+	@Test
+	public void job2_notificationsAreTurnedOnOneDescriptorAtATime() {
+		start();
+		tap(2);
+		dev.advertise();
+		idle(10);
+		click(0);
+		OneDescriptorAtATime radio = new OneDescriptorAtATime(shadowOf(gatt(0)).getGattCallback());
+		shadowOf(gatt(0)).setGattCallback(radio);
+		idle(2000);
+		assertEquals(0, radio.refused);
+		assertTrue(PubParam.readOk);
+	}
+
+	@Test
+	public void job1_phoneWithoutBluetoothAdapterFinishes() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity act = start();
+		assertEquals("Unable to initialize BLE", ShadowToast.getTextOfLatestToast());
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void recreatedActivityWiresItsListAndEachDestroyReleasesReceiverWatchdogAndMeter() throws Exception {
+		MainActivity old = start();
+		tap(2);
+		old.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		MeterView view = meter();
+		Thread thread = ReflectionHelpers.getField(view, "animationThread");
+		ctl.recreate();
+		tap(2);
+		dev.advertise();
+		idle(10);
+		assertEquals(1, list().getCount());
+		Intent recv = new Intent("lb.meter.ged.recv");
+		assertEquals(1, shadowOf(app).getReceiversForIntent(recv).size());
+		Handler watchdog = ReflectionHelpers.getField(old, "watchdogHandler");
+		assertFalse(watchdog.hasCallbacks(ReflectionHelpers.getField(old, "watchdog")));
+		Handler refresh = ReflectionHelpers.getField(view, "handler");
+		assertFalse(refresh.hasCallbacks(ReflectionHelpers.getField(view, "refreshTask")));
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		ctl.destroy();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(recv).size());
 	}
 }

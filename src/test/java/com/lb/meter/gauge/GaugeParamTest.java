@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -239,6 +240,15 @@ public class GaugeParamTest {
 		la.findViewById(R.id.top_lang_log).performClick();
 		assertEquals("LOG", title.getText().toString());
 		assertEquals("Start Time", label(details, 0));
+	}
+
+	@Test
+	public void leavingTheParameterScreenUnregistersItsReceiver() {
+		Intent recv = new Intent("lb.meter.ged.recv");
+		ActivityController<ParamActivity> screen = Robolectric.buildActivity(ParamActivity.class).setup();
+		assertEquals(1, shadowOf(pub).getReceiversForIntent(recv).size());
+		screen.destroy();
+		assertEquals(0, shadowOf(pub).getReceiversForIntent(recv).size());
 	}
 
 	static View row(ListView list, int i) {

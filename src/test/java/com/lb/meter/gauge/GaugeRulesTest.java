@@ -145,5 +145,13 @@ public class GaugeRulesTest {
 		assertEquals(r.toCsvLine(), back.toCsvLine());
 		assertArrayEquals(r.getDisplayValues(), back.getDisplayValues());
 		assertEquals(-1, new TripRecord().parseCsvLine("2024-01-01 00:00:00,1,2"));
+		assertEquals(back.getDisplayValues()[2], new StatsAdapter(app, new String[][] { back.getDisplayValues() }, 0).getItem(2));
+
+		TripRecord slow = new TripRecord();
+		slow.reset();
+		for (int i = 0; i < 36; i++)
+			slow.update(10f, 0, 500, 0); // 10 km/h for 7.2 s is 20 m
+		assertEquals(200, slow.distance, 1);
+		assertEquals(100, slow.avgSpeed, 1);
 	}
 }
