@@ -93,6 +93,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		        o.Str2Data(cursor.getString(cursor.getColumnIndex("code")));
 		        list.add(o);
 		}		
+		cursor.close();
 		return list;
 	}
 	
@@ -108,6 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String o = cursor.getString(cursor.getColumnIndex("date"));
 		        list.add(o);
 		}
+		cursor.close();
 		return list;
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -153,7 +154,11 @@ public class ImageButton {
 		opt.inPurgeable = true;  
 		opt.inInputShareable = true;  
 		InputStream is = context.getResources().openRawResource(resId); 
-		return BitmapFactory.decodeStream(is,null,opt); 
+		try {
+			return BitmapFactory.decodeStream(is,null,opt); 
+		} finally {
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 	public int GetSize() {
 		return mWidth;

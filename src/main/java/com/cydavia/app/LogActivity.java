@@ -29,8 +29,6 @@ public class LogActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	    // Calls onCreate a second time; the flags and layout below follow both calls.
-	    super.onCreate(savedInstanceState);  
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
          WindowManager.LayoutParams.FLAG_FULLSCREEN);  
         // requestWindowFeature must come before setContentView, or Android throws.

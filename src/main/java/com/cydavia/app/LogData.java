@@ -147,10 +147,10 @@ public class LogData{
 
 	//调用此函数前需要判断数据有效性
 	public void UpdateData(float fspeed, int iMSpeed, int iVol, int iCurr, int iMotorTemp,int iCtrlTemp,int nFault){
-		// Speed arrives in tenths of km/h. Distance is counted in units of 0.1 m: at 250 ms per
-		// call, 36.0 km/h (360) covers 2.5 m, and 360/1.8 = 200.
+		// Speed arrives in km/h. Distance is counted in units of 0.1 m: at 250 ms per call,
+		// 36 km/h covers 2.5 m, and 36/1.44 = 25.
 		int iSpeed = (int)(fspeed);
-		int iSpeedInc = (int)(fspeed /1.8);
+		int iSpeedInc = (int)(fspeed /1.44);
 
 		if(nFault==1){
 			SpeedMode="E";
@@ -181,8 +181,8 @@ public class LogData{
 			MinTemp = iCtrlTemp;
 		}
 
-		if(fspeed > MaxSpeed){
-			MaxSpeed = iSpeed;
+		if(fspeed*10 > MaxSpeed){  // MaxSpeed is in tenths of km/h
+			MaxSpeed = (int)(fspeed*10);
 		}
 		if(iMSpeed > MaxMSpeed){
 			MaxMSpeed = iMSpeed;
@@ -215,8 +215,8 @@ public class LogData{
 			MaxCurr = iCurr;
 		}
 		// Voltage and current are both in tenths, and each sample lasts 1/14400 h, so 100 × 14400
-		// = 1440000 would turn V·A into Wh for each sample.
-		Consumed += (double) iVol * iCurr /1800000;
+		// = 1440000 turns V·A into Wh for each sample.
+		Consumed += (double) iVol * iCurr /1440000;
 
 		if(Dsitance == 0){
 			Consumed100 = 0;

@@ -46,7 +46,7 @@ public class LogListView extends ListView implements Runnable{
                     // at the last item.
                     if((mDistance = (int)(mLastDownY - curY)) < 0
                             && getFirstVisiblePosition() == 0
-                            && getChildAt(0).getTop() == 0
+                            && (getChildCount() == 0 || getChildAt(0).getTop() == 0)
                             || mDistance > 0
                             && (getLastVisiblePosition() == getCount() -1)
                     ){

@@ -41,8 +41,7 @@ public class LogSubAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // This calls itself, so any caller of getItem recurses without end.
-        return getItem(position);
+        return logdata[logpoition][position];
     }
 
     @Override

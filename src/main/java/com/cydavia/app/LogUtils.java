@@ -41,8 +41,8 @@ public class LogUtils {
 	private static void deleteFile(File file) {
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			// listFiles can return null for a directory that cannot be read.
-			for (int i = 0; i < files.length; i++) {
+			// listFiles can return null for a directory that cannot be read; it is then skipped.
+			for (int i = 0; files != null && i < files.length; i++) {
 				deleteFile(files[i]);
 			}
 		} else if (file.exists()) {

@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
         }
         FastBle.destroy();
         LocationHelper.getInstance(PubParam.getInstance()).releaseLocation();
+        myMeter.release();
         super.onDestroy();
     }
 

@@ -205,7 +205,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 		bmp = BitmapFactory.decodeResource(getResources(), R.drawable.bt15);
 
 		// The first poll runs after 2.5 s. runnable1 then re-posts itself every 250 ms on the UI
-		// thread, independent of the refresh thread started next.
+		// thread, independent of the refresh thread started next, until release().
 		handler1.postDelayed(runnable1, 2500);
 		refreshThread = new Thread(this);
 		refreshThread.start();
@@ -275,7 +275,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (canvas == null) {
 			return;
@@ -475,7 +475,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	/**
 	 从 PubParam 读取当前测量参数
 	 */
-	private void setData() {
+	private synchronized void setData() {
 		// Copies the shared PubParam readings into fields owned by this view, so onDraw works from
 		// one snapshot. Gear codes outside 0..7 keep the previous label and colour.
 		iSpeedUnits = PubParam.getInstance().iSpeedUnits;
@@ -524,15 +524,23 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	 更新图片
 	 */
 	public void run() {
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			setData();
 			try {
 				Thread.sleep(1);
 			}
 			catch (InterruptedException e) {
-				e.printStackTrace();
+				break;
 			}
 		}
+	}
+
+	/**
+	 * Stops the poll and the refresh thread; the activity calls it when it is destroyed.
+	 */
+	public void release() {
+		handler1.removeCallbacks(runnable1);
+		refreshThread.interrupt();
 	}
 
 	private final Runnable runnable1 = new Runnable() {
@@ -551,9 +559,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			// 记录日志
 			if (PubParam.bComm) {
 				PubParam.getInstance().UpdateLog();
-				// Called every 250 ms. Dividing by 1.8 accumulates trip in integer steps, so each
+				// Called every 250 ms, so km/h divided by 1.44 is the trip in 0.1 m steps; each
 				// tick's fractional part is dropped.
-				iTrip += (int)(PubParam.getInstance().fSpeedNew/1.8);
+				iTrip += (int)(PubParam.getInstance().fSpeedNew/1.44);
 			}
 			else
 				PubParam.getInstance().CloseLog();

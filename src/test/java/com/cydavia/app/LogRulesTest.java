@@ -39,7 +39,7 @@ public class LogRulesTest {
 	public void recordStringRoundTrip() {
 		LogData a = new LogData();
 		a.Init();
-		a.UpdateData(360, 3000, 500, 120, 45, 38, 2);
+		a.UpdateData(36, 3000, 500, 120, 45, 38, 2);
 		LogData b = new LogData();
 		assertEquals(0, b.Str2Data(a.Data2Str()));
 		assertTrue(b.bValid);
@@ -61,19 +61,21 @@ public class LogRulesTest {
 		// no distance yet: no consumption per 100 km
 		assertEquals(0, d.Dsitance);
 		assertEquals(0.0, d.Consumed100, 0);
-		assertEquals(500 * 100 / 1800000.0, d.Consumed, 1e-12);
+		assertEquals(500 * 100 / 1440000.0, d.Consumed, 1e-12); // 50.0 V x 10.0 A for 250 ms
 		assertEquals(500, d.MinVol); // the first voltage is the minimum at once
 
-		d.UpdateData(360, 4000, 520, 300, 60, 30, 1);
+		d.UpdateData(36, 4000, 520, 300, 60, 30, 1);
 		assertEquals(500, d.Duration);
-		assertEquals(200, d.Dsitance); // 360 / 1.8 per call
-		assertEquals(200 * 3600 / 500, d.AveSpeed);
+		assertEquals(25, d.Dsitance); // 36 km/h for 250 ms is 2.5 m
+		assertEquals(25 * 3600 / 500, d.AveSpeed);
 		assertEquals(d.Consumed * 10000 * 100 / d.Dsitance, d.Consumed100, 1e-9);
 		assertEquals("E", d.SpeedMode);
-		d.UpdateData(100, 1000, 510, 50, 30, 40, 2);
+		d.UpdateData(10, 1000, 510, 50, 30, 40, 2);
 		assertEquals("N", d.SpeedMode);
-		assertEquals(100, d.Speed);
-		assertEquals(360, d.MaxSpeed);
+		assertEquals(10, d.Speed);
+		assertEquals(360, d.MaxSpeed); // tenths of km/h
+		d.UpdateData(40.5f, 1000, 510, 50, 30, 40, 2);
+		assertEquals(405, d.MaxSpeed);
 		assertEquals(4000, d.MaxMSpeed);
 		assertEquals(520, d.MaxVol);
 		assertEquals(300, d.MaxCurr);
@@ -89,6 +91,23 @@ public class LogRulesTest {
 		d.UpdateData(0, 0, 500, 0, 0, 0, 0);
 		assertEquals(480, d.MinVol);
 		assertEquals("S", d.SpeedMode);
+	}
+
+	/** The meter feeds km/h every 250 ms: a minute at 36 km/h and 50.0 V x 10.0 A (500 W). */
+	@Test
+	public void aMinuteAt36KmhAt500W() {
+		LogData d = new LogData();
+		d.Init();
+		for (int i = 0; i < 240; i++) {
+			d.UpdateData(36, 3000, 500, 100, 40, 35, 0);
+		}
+		String[] s = d.getStr();
+		assertEquals("00:01:00", s[1]);
+		assertEquals("0.600", s[2]); // km
+		assertEquals("36.0", s[3]); // max km/h
+		assertEquals("36.0", s[5]); // average km/h
+		assertEquals("8.333", s[9]); // Wh
+		assertEquals("1388.889", s[10]); // Wh per 100 km
 	}
 
 	@Test

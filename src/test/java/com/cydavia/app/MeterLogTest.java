@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue #3 jobs 4-6: the trip log, the log list and log view, the Excel export. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +134,7 @@ public class MeterLogTest {
 		assertEquals("0.200", text(details.getChildAt(2), R.id.textview2));
 		shadowOf(details).performItemClick(2);
 		assertEquals("0.200", ShadowToast.getTextOfLatestToast());
+		assertEquals("0.200", details.getItemAtPosition(2));
 
 		log.findViewById(R.id.top_lang_log).performClick();
 		idle(100);
@@ -137,6 +142,44 @@ public class MeterLogTest {
 		assertEquals("Distance(km)", text(details.getChildAt(2), R.id.textview1));
 		list.findViewById(R.id.top_lang_log).performClick();
 		assertEquals("日志列表", ((TextView) list.findViewById(R.id.log_title)).getText().toString());
+	}
+
+	/** The meter polls (and so logs the trip) on the device list too; once destroyed, its poll and refresh thread stop. */
+	@Test
+	public void meterPollsUntilItsActivityIsDestroyed() throws Exception {
+		Phone.onTop(app, MainActivity.class);
+		PubParam.bComm = true;
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		View meter = ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+		idle(2500);
+		LogData log = PubParam.getInstance().logCur;
+		assertEquals(250, log.Duration); // the first poll
+		main.get().SetView(); // the device list
+		idle(1000);
+		assertEquals(1250, log.Duration);
+		Thread refresh = ReflectionHelpers.getField(meter, "refreshThread");
+		main.pause().stop().destroy();
+		refresh.join(1000);
+		assertFalse(refresh.isAlive());
+		idle(1000);
+		assertEquals(1250, log.Duration);
+	}
+
+	/** A drag on a log list with no rows pulls it and lets it slide back. */
+	@Test
+	public void dragOnAnEmptyLogList() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		LogListView list = new LogListView(screen);
+		list.setAdapter(new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_1));
+		screen.setContentView(list);
+		idle(100);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		assertEquals(-50, list.getScrollY());
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 150, 0));
+		idle(1000);
+		assertEquals(0, list.getScrollY());
 	}
 
 	static void tap(View v, float x, float y) {
