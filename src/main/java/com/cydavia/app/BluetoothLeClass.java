@@ -427,11 +427,11 @@ BluetoothLeClass {
             byte[] pwdChars = new byte[6];
             pwdChars[0] = (byte) 0x01;
             pwdChars[1] = (byte) number;
-            int max = pinKeycode[number];
-            pwdChars[2] = (byte) (max ^ pinKey[0]);
-            pwdChars[3] = (byte) (max ^ pinKey[1]);
-            pwdChars[4] = (byte) (max ^ pinKey[2]);
-            pwdChars[5] = (byte) (max ^ pinKey[3]);
+            int keycode = pinKeycode[number];
+            pwdChars[2] = (byte) (keycode ^ pinKey[0]);
+            pwdChars[3] = (byte) (keycode ^ pinKey[1]);
+            pwdChars[4] = (byte) (keycode ^ pinKey[2]);
+            pwdChars[5] = (byte) (keycode ^ pinKey[3]);
             queueWrite(bleUartCtrlCharacteristic, pwdChars);
             CtrlState = 1;
         } else {
@@ -464,8 +464,8 @@ BluetoothLeClass {
 
     public void shakeHand() {
         byte[] dat = new byte[6];
-        dat[0] = (byte) 0x66; //'f'
-        dat[1] = (byte) 0x02;
+        dat[0] = PubParam.CMD_START;
+        dat[1] = PubParam.CMD_SHAKEHAND;
         dat[2] = (byte) 0x02;
         dat[3] = (byte) 0x01;
         dat[4] = (byte) 0x02;

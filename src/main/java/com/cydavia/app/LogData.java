@@ -22,7 +22,7 @@ public class LogData{
 	public  double Consumed;  //耗电量 单位w.h
 	public  double Consumed100;  //百公里能耗（单位 w.h)
 	public  int MaxTemp;    //电机最高温度 单位℃
-	public  int MinTemp;    //控制器最高温度 单位℃
+	public  int MaxCtrlTemp;    //控制器最高温度 单位℃
 	public boolean bValid;  // 本条log是否有效
 	public int MinVolBuf ; //最小电压buffer
 	public int MinVolCount; //最小电压bufferRefresh计时器
@@ -61,7 +61,7 @@ public class LogData{
 				sdf.format(StartTime), Duration
 				,Dsitance,MaxSpeed,MaxMSpeed,AveSpeed,MaxVol
 				,MinVol,MaxCurr,Consumed,Consumed100,MaxTemp
-				,MinTemp,CtrlTemp,MotorTemp,Vol,Curr,Speed,MSpeed,SpeedMode);
+				,MaxCtrlTemp,CtrlTemp,MotorTemp,Vol,Curr,Speed,MSpeed,SpeedMode);
 
 		return strData;
 	}
@@ -89,7 +89,7 @@ public class LogData{
 			Consumed = Double.parseDouble(strArry[9]);   //w.h
 			Consumed100 = Double.parseDouble(strArry[10]);
 			MaxTemp = Integer.parseInt(strArry[11]);
-			MinTemp = Integer.parseInt(strArry[12]);
+			MaxCtrlTemp = Integer.parseInt(strArry[12]);
 
 			CtrlTemp = Integer.parseInt(strArry[13]);
 			MotorTemp = Integer.parseInt(strArry[14]);
@@ -130,7 +130,7 @@ public class LogData{
 
 		Consumed100 = 0;
 		MaxTemp = 0;    //电机最高温度
-		MinTemp = 0;
+		MaxCtrlTemp = 0;
 
 		MinVolBuf = 0;
 		MinVolCount = 0;
@@ -177,8 +177,8 @@ public class LogData{
 		if(iMotorTemp > MaxTemp){
 			MaxTemp = iMotorTemp;
 		}
-		if(iCtrlTemp > MinTemp){
-			MinTemp = iCtrlTemp;
+		if(iCtrlTemp > MaxCtrlTemp){
+			MaxCtrlTemp = iCtrlTemp;
 		}
 
 		if(fspeed*10 > MaxSpeed){  // MaxSpeed is in tenths of km/h
@@ -264,7 +264,7 @@ public class LogData{
 		str[9]  = String.format(Locale.US,"%.3f", Consumed);
 		str[10]=   String.format(Locale.US,"%.3f", Consumed100);
 		str[11] = String.format(Locale.US,"%d", MaxTemp);
-		str[12]= String.format(Locale.US,"%d", MinTemp);
+		str[12]= String.format(Locale.US,"%d", MaxCtrlTemp);
 		str[13] = "";
 
 		return str;
@@ -285,7 +285,7 @@ public class LogData{
 		str[9]  = String.format(Locale.US,"%.3f", Consumed);
 		str[10]=   String.format(Locale.US,"%.3f", Consumed100);
 		str[11] = String.format(Locale.US,"%d", MaxTemp);
-		str[12]= String.format(Locale.US,"%d", MinTemp);
+		str[12]= String.format(Locale.US,"%d", MaxCtrlTemp);
 		str[13]  = String.format(Locale.US,"%d", CtrlTemp);
 		str[14] = String.format(Locale.US,"%d", MotorTemp);
 		str[15]= String.format(Locale.US,"%.1f", Vol/10.0);

@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // In this path, bytes from the device arrive through the write callback. j=0 means the
-        // full buffer is forwarded and data1 is never filled.
+        // full buffer is forwarded.
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             int j = 0;
@@ -350,7 +350,6 @@ public class MainActivity extends AppCompatActivity {
             byte[] data;
             data = characteristic.getValue();
             int size = data.length;
-            byte[] data1 = new byte[size - j];
 
             for (int i = j; i < size; i++) {
                 st += String.format("%02x ", data[i]);

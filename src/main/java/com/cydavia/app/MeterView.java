@@ -66,7 +66,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			"Motor stall fault","Twist throttle fault","Twist throttle not in \"N\"","EBS status","Safety Key fault"};
 
 	private int mPosX = 0, mPosY = 0;
-	private final Handler handler1 = new Handler();
+	private final Handler pollHandler = new Handler();
 	
 	@SuppressWarnings("deprecation")
 	public MeterView(Context context) {
@@ -204,9 +204,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 
 		bmp = BitmapFactory.decodeResource(getResources(), R.drawable.bt15);
 
-		// The first poll runs after 2.5 s. runnable1 then re-posts itself every 250 ms on the UI
+		// The first poll runs after 2.5 s. pollTask then re-posts itself every 250 ms on the UI
 		// thread, independent of the refresh thread started next, until release().
-		handler1.postDelayed(runnable1, 2500);
+		pollHandler.postDelayed(pollTask, 2500);
 		refreshThread = new Thread(this);
 		refreshThread.start();
 		bMeter[0] = 0;
@@ -335,7 +335,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 
 			needleX=sLeft+sWidth*493/1000;
 			needleY=sTop+sHeight*279/1000;
-			pivotX=(int)(-bmpPT.getWidth()/2 +1);
+			pivotX=-bmpPT.getWidth()/2 +1;
 			// The offsets place the needle bitmap so that its pivot point sits at the translated
 			// origin before rotating. pivotY is 1.8 times pivotX, and both are negative.
 			pivotY=pivotX*180/100;
@@ -377,7 +377,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 
 			needleX=sLeft+sWidth*245/1000;
 			needleY=sTop+sHeight*562/1000;
-			pivotX=(int)(-bmpPT.getWidth()/2 +1);
+			pivotX=-bmpPT.getWidth()/2 +1;
 			pivotY=pivotX*180/100;
 		}
 		// save/restore keeps the translate and rotate from affecting later draws on this canvas.
@@ -539,11 +539,11 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	 * Stops the poll and the refresh thread; the activity calls it when it is destroyed.
 	 */
 	public void release() {
-		handler1.removeCallbacks(runnable1);
+		pollHandler.removeCallbacks(pollTask);
 		refreshThread.interrupt();
 	}
 
-	private final Runnable runnable1 = new Runnable() {
+	private final Runnable pollTask = new Runnable() {
 		@Override
 		public void run() {
 			// A connection to an unrecognised device resets the meter just as a disconnection
@@ -565,7 +565,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			}
 			else
 				PubParam.getInstance().CloseLog();
-			handler1.postDelayed(this, 250);
+			pollHandler.postDelayed(this, 250);
 		}
 	};
 	

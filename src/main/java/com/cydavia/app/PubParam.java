@@ -659,7 +659,7 @@ public class PubParam extends Application {
 
 	// 获取版本号和设备类型
 	public boolean GetVar() {
-		Version_Info = (int) (vParam0[15] & 0x0FFFF);
+		Version_Info = vParam0[15] & 0x0FFFF;
 		
 		if (Version_Info == 0xFFFE) {
 			devType = 0; // M0
@@ -686,10 +686,10 @@ public class PubParam extends Application {
 			return "";
 	}
 	
-	public boolean isInvalidParam(int a, int b, String s)
+	public boolean isInvalidParam(int group, int index, String s)
 	{
 		if (devType == 0)
-			return pM0.CheckParam(a, b, s);
+			return pM0.CheckParam(group, index, s);
 		else
 			return false;
 	}
@@ -717,21 +717,21 @@ public class PubParam extends Application {
 		return false;
 	}
 	
-	public boolean isInvalidParam(int a, int b)
+	public boolean isInvalidParam(int group, int index)
 	{
 			return false;
 	}
 
 
 	
-	public void setParam(int a, int b, String s) {
+	public void setParam(int group, int index, String s) {
 		try {
 			if (devType == 0) {
-				tParam[a][b] = s;
-				if(a == 5 && b == 0){
+				tParam[group][index] = s;
+				if(group == 5 && index == 0){
 					iLogTime = Integer.valueOf(s);
 					saveConfig();
-				}else if(a == 5 && b == 1){
+				}else if(group == 5 && index == 1){
 					iSpeedUnits = s;
 					saveConfig();
 				}
@@ -821,7 +821,7 @@ public class PubParam extends Application {
 		System.arraycopy(ByteUtil.shortToBytes(par9),0,mParaModel.motorParaString,18,2);
 		System.arraycopy(ByteUtil.shortToBytes(par10),0,mParaModel.motorParaString,26,2);
 		// 发送参数
-		sendCmd(CMD_28, mParaModel.motorParaString, (byte) 32);
+		sendCmd(CMD_28, mParaModel.motorParaString, 32);
 	}
 
 	private void send29() {
@@ -833,14 +833,14 @@ public class PubParam extends Application {
 		System.arraycopy(ByteUtil.shortToBytes(par2),0,mParaModel.currentParameterString,4,2);
 		System.arraycopy(ByteUtil.shortToBytes(par3),0,mParaModel.currentParameterString,10,2);
 		// 发送参数
-		sendCmd(CMD_29, mParaModel.currentParameterString, (byte) 32);
+		sendCmd(CMD_29, mParaModel.currentParameterString, 32);
 	}
 
 	private void send2a(){
 		short par1 = Short.valueOf(tParam[3][0]);
 
 		System.arraycopy(ByteUtil.shortToBytes(par1),0,mParaModel.speedParameterString,16,2);
-		sendCmd(CMD_2A,mParaModel.speedParameterString, (byte) 32);
+		sendCmd(CMD_2A,mParaModel.speedParameterString, 32);
 	}
 	private void send2d(){
 		short par1 = Short.valueOf(tParam[4][0]);
@@ -850,7 +850,7 @@ public class PubParam extends Application {
 		System.arraycopy(ByteUtil.shortToBytes(par1),0,mParaModel.threeGearsParameterString,14,2);
 		System.arraycopy(ByteUtil.shortToBytes(par2),0,mParaModel.threeGearsParameterString,16,2);
 		System.arraycopy(ByteUtil.shortToBytes(par3),0,mParaModel.threeGearsParameterString,18,2);
-		sendCmd(CMD_2D,mParaModel.threeGearsParameterString, (byte) 32);
+		sendCmd(CMD_2D,mParaModel.threeGearsParameterString, 32);
 	}
 
 	private void send2022_21(){
@@ -867,41 +867,41 @@ public class PubParam extends Application {
 		mParaModel.threeGearsParameterString[8] = (byte)par1;
 		mParaModel.threeGearsParameterString[12] = (byte)par2;
 		mParaModel.threeGearsParameterString[16] = (byte)par3;
-		sendCmd(CMD_2022_21,mParaModel.threeGearsParameterString, (byte) 32);
+		sendCmd(CMD_2022_21,mParaModel.threeGearsParameterString, 32);
 	}
 
 	// 恢复默认参数
 	public synchronized void defaultData() {
 		if(isNew2022){
-			sendCmd(CMD_2022_41,null, (byte) 0);
+			sendCmd(CMD_2022_41,null, 0);
 			return;
 		}
 		
-		sendCmd(CMD_28, new byte[32], (byte) 32);
+		sendCmd(CMD_28, new byte[32], 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_29, new byte[32], (byte) 32);
+		sendCmd(CMD_29, new byte[32], 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_2A, new byte[32], (byte) 32);
+		sendCmd(CMD_2A, new byte[32], 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_2D, new byte[32], (byte) 32);
+		sendCmd(CMD_2D, new byte[32], 32);
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		sendCmd(CMD_RESET_DEFAULT, storeBuf, (byte) 32);
+		sendCmd(CMD_RESET_DEFAULT, storeBuf, 32);
 	}
 	
 	// 发送通讯数据

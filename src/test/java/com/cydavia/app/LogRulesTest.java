@@ -80,7 +80,7 @@ public class LogRulesTest {
 		assertEquals(520, d.MaxVol);
 		assertEquals(300, d.MaxCurr);
 		assertEquals(60, d.MaxTemp);
-		assertEquals(40, d.MinTemp); // the controller's highest temperature
+		assertEquals(40, d.MaxCtrlTemp); // the controller's highest temperature
 
 		// a new low is held for 40 calls before it becomes the minimum
 		d.UpdateData(0, 0, 480, 0, 0, 0, 0);

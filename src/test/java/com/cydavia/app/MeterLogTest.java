@@ -93,7 +93,7 @@ public class MeterLogTest {
 		assertEquals(125, r.MaxCurr);
 		assertEquals(1500, r.MaxMSpeed);
 		assertEquals(40, r.MaxTemp);
-		assertEquals(35, r.MinTemp);
+		assertEquals(35, r.MaxCtrlTemp);
 		idle(5000);
 		assertEquals(2, db.getLogList(days.get(0)).size());
 	}
