@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydavia.app.R;
@@ -61,9 +60,8 @@ public class StatsAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.sublist, null);
             viewHolder = new ViewHolder();
-            viewHolder.labelText = (TextView) view.findViewById(2131034132);
-            viewHolder.valueText = (TextView) view.findViewById(2131034133);
-            final LinearLayout layoutBar = (LinearLayout) view.findViewById(2131034114);
+            viewHolder.labelText = (TextView) view.findViewById(R.id.textview1);
+            viewHolder.valueText = (TextView) view.findViewById(R.id.textview2);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -51,7 +51,7 @@ public class TextListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.textView = (TextView) view.findViewById(2131034131);
+            viewHolder.textView = (TextView) view.findViewById(R.id.textview);
 			viewHolder.container = (LinearLayout) view.findViewById(R.id.colorlayout);
             view.setTag(viewHolder);
         } else {

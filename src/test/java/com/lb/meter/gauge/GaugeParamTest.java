@@ -256,11 +256,11 @@ public class GaugeParamTest {
 	}
 
 	static String shown(ListView list, int i) {
-		return ((TextView) row(list, i).findViewById(2131034133)).getText().toString();
+		return ((TextView) row(list, i).findViewById(R.id.textview2)).getText().toString();
 	}
 
 	static String label(ListView list, int i) {
-		return ((TextView) row(list, i).findViewById(2131034132)).getText().toString();
+		return ((TextView) row(list, i).findViewById(R.id.textview1)).getText().toString();
 	}
 
 	/** Loads a block as an imported file would. */
