@@ -56,8 +56,8 @@ public class BleController {
 				if (BleController.this.connectedListener != null) {
 					BleController.this.connectedListener.onConnected(gatt_i);
 				}
-				Logger.logFailure("MyLog", "Connected to GATT server.");
-				Logger.logFailure("MyLog",
+				Logger.info("MyLog", "Connected to GATT server.");
+				Logger.info("MyLog",
 						"Attempting to start service discovery:"
 								+ BleController.this.gatt.discoverServices());
 				return;
@@ -67,7 +67,7 @@ public class BleController {
 					BleController.this.disconnectedListener
 							.onDisconnected(gatt_i);
 				}
-				Logger.logFailure("MyLog", "Disconnected from GATT server.");
+				Logger.info("MyLog", "Disconnected from GATT server.");
 				PubParam.readOk = false;
 				closeGatt();
 			} else {
@@ -90,7 +90,7 @@ public class BleController {
 				BleController.this.servicesListener
 						.onServicesDiscovered2(gatt_i);
 			} else {
-				Logger.logFailure("MyLog",
+				Logger.info("MyLog",
 						new StringBuilder()
 								.append("onServicesDiscovered received: ")
 								.append(status).toString());
@@ -295,7 +295,7 @@ public class BleController {
 			this.bluetoothManager = ((BluetoothManager) this.context
 					.getSystemService(Context.BLUETOOTH_SERVICE));
 			if (this.bluetoothManager == null) {
-				Logger.logFailure("MyLog",
+				Logger.info("MyLog",
 						"Unable to initialize BluetoothManager.");
 				return false;
 			}
@@ -304,7 +304,7 @@ public class BleController {
 		this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 
 		if (this.bluetoothAdapter == null) {
-			Logger.logFailure("MyLog",
+			Logger.info("MyLog",
 					"Unable to obtain a BluetoothAdapter.");
 			return false;
 		}
@@ -342,12 +342,12 @@ public class BleController {
 		}
 
 		Random ran = new Random();
-		int temp = ran.nextInt(19);
-		int key = mixTable[temp];
+		int keyIndex = ran.nextInt(19);
+		int key = mixTable[keyIndex];
 
 		byte[] buffer = new byte[6];
 		buffer[0] = 1;
-		buffer[1] = (byte) temp;
+		buffer[1] = (byte) keyIndex;
 		buffer[2] = (byte) (key ^ xorKeys[0]);
 		buffer[3] = (byte) (key ^ xorKeys[1]);
 		buffer[4] = (byte) (key ^ xorKeys[2]);
@@ -359,14 +359,14 @@ public class BleController {
 	}
 
 	public void setNotification(
-			BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
-			boolean paramBoolean) {
+			BluetoothGattCharacteristic characteristic,
+			boolean enabled) {
 		if ((this.bluetoothAdapter == null) || (this.gatt == null)) {
 			Logger.warn("MyLog", "BluetoothAdapter not initialized");
 			return;
 		}
 		this.gatt.setCharacteristicNotification(
-				paramBluetoothGattCharacteristic, paramBoolean);
+				characteristic, enabled);
 	}
 
 	public void setCharacteristicListener(DataCallback cb) {
@@ -478,7 +478,7 @@ public class BleController {
 				BluetoothGattCharacteristic pCharacteristic);
 
 		public abstract void onCharacteristicRead2(BluetoothGatt gatt,
-				BluetoothGattCharacteristic pCharacteristic, int intValue);
+				BluetoothGattCharacteristic pCharacteristic, int status);
 	}
 
 }

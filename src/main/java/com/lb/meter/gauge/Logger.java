@@ -22,8 +22,8 @@ public class Logger {
         if (enabled) Log.d(Logger.tag, msg);
     }
 
-    public static void logFailure(String tag, String msg) {
-        // Failures are logged as errors under the same fixed tag.
+    public static void info(String tag, String msg) {
+        // Info messages are logged as errors under the same fixed tag.
         logError(tag, msg);
     }
 

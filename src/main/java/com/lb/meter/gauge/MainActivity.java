@@ -113,20 +113,19 @@ public class MainActivity extends Activity {
 			// Builds a hex dump for the log, two digits and a space per byte. For example, bytes
 			// 0x0A and 0xFF give "0a ff ".
 			int size = characteristic.getValue().length;
-			byte[] data = new byte[size];
-			byte[] t = characteristic.getValue();
-			String ss = "";
+			byte[] value = characteristic.getValue();
+			String hex = "";
 			for (int j = 0; j < size; j++) {
-				ss += String.format("%02x ", t[j]);
+				hex += String.format("%02x ", value[j]);
 			}
-			Logger.logFailure("MyLog", "Recv [" + ss + "]");
+			Logger.info("MyLog", "Recv [" + hex + "]");
 			// While busy, every notification is passed on raw to the PubParam receive buffer.
 			// Otherwise the frame is treated as the device handshake and checked by verifyPacket,
 			// where 0 means it passed.
 			if (PubParam.busy) {
-				PubParam.getInstance().appendReceived(t, size);
+				PubParam.getInstance().appendReceived(value, size);
 			} else {
-				int check = bleController.verifyPacket(t);
+				int check = bleController.verifyPacket(value);
 				if (check == 0) {
 					// A nonzero listMode means the device list is on screen. refreshView toggles
 					// it back to the meter once the device answers.
@@ -137,11 +136,11 @@ public class MainActivity extends Activity {
 								refreshView();
 							}
 						});
-					Logger.logFailure("MyLog", "Dev OK");
+					Logger.info("MyLog", "Dev OK");
 					// Busy is set before any status request goes out, so the replies are appended
 					// to the buffer instead of being checked again as a handshake.
 					PubParam.busy = true;
-					// Five status requests go out 100 ms apart, at 0, 100, 200, 300 and 400 ms,
+					// Five start commands go out 100 ms apart, at 0, 100, 200, 300 and 400 ms,
 					// and the read request follows at 500 ms. The handler was created on the UI
 					// thread, so all of them run there in this order.
 					bleController.sendStartCommand();
@@ -176,10 +175,10 @@ public class MainActivity extends Activity {
 						}
 					}, 500);
 				} else {
-					Logger.logFailure("MyLog", "Dev Error [" + check + "]");
+					Logger.info("MyLog", "Dev Error [" + check + "]");
 				}
 			}
-			if (t != null) {
+			if (value != null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 					}
@@ -296,15 +295,15 @@ public class MainActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		Configuration con = getResources().getConfiguration();
-		// Throttle always gets the screen's portrait width and pas its portrait height, whatever
+		// width always gets the screen's portrait width and height its portrait height, whatever
 		// the current orientation. For example, 1080x1920 in portrait and 1920x1080 in landscape
-		// both give throttle 1080 and pas 1920.
+		// both give width 1080 and height 1920.
 		if (con.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			PubParam.getInstance().throttle = displayMetrics.widthPixels;
-			PubParam.getInstance().pas = displayMetrics.heightPixels;
+			PubParam.getInstance().width = displayMetrics.widthPixels;
+			PubParam.getInstance().height = displayMetrics.heightPixels;
 		} else {
-			PubParam.getInstance().throttle = displayMetrics.heightPixels;
-			PubParam.getInstance().pas = displayMetrics.widthPixels;
+			PubParam.getInstance().width = displayMetrics.heightPixels;
+			PubParam.getInstance().height = displayMetrics.widthPixels;
 		}
 
 		prefs = getSharedPreferences("GEDMeter", MODE_PRIVATE);
@@ -315,8 +314,7 @@ public class MainActivity extends Activity {
 		meterView = new MeterView(this);
 		setContentView(meterView);
 
-		LayoutInflater inflater1 = getLayoutInflater();
-		deviceLayout = inflater1.inflate(R.layout.activity_device_list, null);
+		deviceLayout = getLayoutInflater().inflate(R.layout.activity_device_list, null);
 		//Device list
 
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

@@ -38,7 +38,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	private Thread animationThread = null;
 	Matrix matrix = new Matrix();
 	
-	private Bitmap scaledBitmap = null;
+	private Bitmap sourceBitmap = null;
 	private Bitmap portraitBackground = null;
 	private Bitmap landscapeBackground = null;
 	/**
@@ -52,14 +52,14 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	private Bitmap[] buttonBitmaps= new Bitmap[6];
 	private Bitmap selectedBitmap;
 
-	private int speedValue = 0;
+	private int statusValue = 0;
 	private int rpmValue = 0;
 	private int modeValue = 0;
-	private float needleAngle = 0, needleAngleStep = 0;
+	private float needleValue = 0, needleStep = 0;
 	private int leftValue = 0;
 	private int rightValue = 0;
-	private long elapsedTime = 0;
-	private double elapsedFraction = 0;
+	private long tripDistance = 0;
+	private double tripFraction = 0;
 	private byte gearIndex = 0;
 	private byte[] commandBuffer = new byte[2];
 	
@@ -83,11 +83,11 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			if (PubParam.dataReady){
 				PubParam.getInstance().recordSample();
 				// Every 200 ms tick adds speed/1.8. A speed of 36 adds 20 per tick; the fraction
-				// a tick leaves over is kept for the next one. The display shows elapsedTime/1000
+				// a tick leaves over is kept for the next one. The display shows tripDistance/1000
 				// as two digits, so only values 0 to 99 show in full.
-				elapsedFraction += PubParam.getInstance().speed/1.8;
-				elapsedTime += (long)elapsedFraction;
-				elapsedFraction -= (long)elapsedFraction;
+				tripFraction += PubParam.getInstance().speed/1.8;
+				tripDistance += (long)tripFraction;
+				tripFraction -= (long)tripFraction;
 			}
 			else
 				PubParam.getInstance().startNewTrip();
@@ -104,120 +104,120 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 		paint.setAntiAlias(true);
 		setFocusable(true);
 
-		dialWidth = PubParam.getInstance().throttle;
-		dialHeight = PubParam.getInstance().pas;
+		dialWidth = PubParam.getInstance().width;
+		dialHeight = PubParam.getInstance().height;
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
 		float scaleWidth = 1, scaleHeight = 1;
 		// The smaller of the two scale factors is used for both axes, so the background fits the
 		// screen without distortion. For a 1080x1920 area and a 540x1000 bitmap, the factors are
 		// 2.0 and 1.92, so 1.92 is used.
-		scaleWidth = (float)dialWidth/scaledBitmap.getWidth();
-		scaleHeight = (float)dialHeight/scaledBitmap.getHeight();
+		scaleWidth = (float)dialWidth/sourceBitmap.getWidth();
+		scaleHeight = (float)dialHeight/sourceBitmap.getHeight();
 		if (scaleWidth > scaleHeight){
 			// The unused width is split evenly on both sides. In the example, 540*1.92 = 1036, and
-			// brake becomes (1080-1036)/2 = 22, which onDraw uses as the horizontal offset.
-			dialWidth = (int)(scaledBitmap.getWidth()*scaleHeight);
-			PubParam.getInstance().brake = (PubParam.getInstance().throttle - dialWidth)/2;
+			// left becomes (1080-1036)/2 = 22, which onDraw uses as the horizontal offset.
+			dialWidth = (int)(sourceBitmap.getWidth()*scaleHeight);
+			PubParam.getInstance().left = (PubParam.getInstance().width - dialWidth)/2;
 			// Every later bitmap is scaled through this same matrix, so digits, needle and buttons
 			// keep the background's scale. The fractional positions in onDraw rely on this.
 			matrix.postScale(scaleHeight, scaleHeight);
 		}else{
-			// The unused height is split the same way, and errorCode holds the vertical offset
+			// The unused height is split the same way, and top holds the vertical offset
 			// that onDraw reads.
-			dialHeight = (int)(scaledBitmap.getHeight()*scaleWidth);
-			PubParam.getInstance().errorCode = (PubParam.getInstance().pas - dialHeight)/2;
+			dialHeight = (int)(sourceBitmap.getHeight()*scaleWidth);
+			PubParam.getInstance().top = (PubParam.getInstance().height - dialHeight)/2;
 			matrix.postScale(scaleWidth, scaleWidth);
 		}
 		// The fitted size is written back into the shared fields. onDraw reads these values
-		// instead of its own, and in landscape it swaps width with height and brake with
-		// errorCode.
-		PubParam.getInstance().throttle = dialWidth;
-		PubParam.getInstance().pas = dialHeight;
+		// instead of its own, and in landscape it swaps width with height and left with
+		// top.
+		PubParam.getInstance().width = dialWidth;
+		PubParam.getInstance().height = dialHeight;
 
-		portraitBackground = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+		portraitBackground = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);
-		landscapeBackground = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);
+		landscapeBackground = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n0);
-		digitBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n1);
-		digitBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-	   	scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n2);
-		digitBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n3);
-		digitBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n4);
-		digitBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n5);
-		digitBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n6);
-		digitBitmaps[6] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n7);
-		digitBitmaps[7] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n8);
-		digitBitmaps[8] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n9);
-		digitBitmaps[9] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n0);
+		digitBitmaps[0] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n1);
+		digitBitmaps[1] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+	   	sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n2);
+		digitBitmaps[2] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n3);
+		digitBitmaps[3] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n4);
+		digitBitmaps[4] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n5);
+		digitBitmaps[5] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n6);
+		digitBitmaps[6] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n7);
+		digitBitmaps[7] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n8);
+		digitBitmaps[8] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n9);
+		digitBitmaps[9] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status0);
-		labelBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status1);
-		labelBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status2);
-		labelBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status3);
-		labelBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status4);
-		labelBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status5);
-		labelBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status0);
+		labelBitmaps[0] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status1);
+		labelBitmaps[1] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status2);
+		labelBitmaps[2] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status3);
+		labelBitmaps[3] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status4);
+		labelBitmaps[4] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_status5);
+		labelBitmaps[5] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 		
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.point);
-		needleBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.point);
+		needleBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode0);
-		indicatorBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode1);;
-		indicatorBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode2);
-		indicatorBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode3);
-		indicatorBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode4);
-		indicatorBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode5);
-		indicatorBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode6);
-		indicatorBitmaps[6] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode7);
-		indicatorBitmaps[7] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode8);
-		indicatorBitmaps[8] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode0);
+		indicatorBitmaps[0] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode1);;
+		indicatorBitmaps[1] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode2);
+		indicatorBitmaps[2] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode3);
+		indicatorBitmaps[3] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode4);
+		indicatorBitmaps[4] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode5);
+		indicatorBitmaps[5] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode6);
+		indicatorBitmaps[6] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode7);
+		indicatorBitmaps[7] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_mode8);
+		indicatorBitmaps[8] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 	
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt11);
-		buttonBitmaps[0] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt11);
+		buttonBitmaps[0] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		// Each button is a Sprite built from its scaled bitmap. Button 2 also gets a pressed image
 		// that shows the data-ready state.
 		buttons[0] = new Sprite(this.context, "", buttonBitmaps[0]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt12);
-		buttonBitmaps[1] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt12);
+		buttonBitmaps[1] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		buttons[1] = new Sprite(this.context, "", buttonBitmaps[1]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt13);
-		buttonBitmaps[2] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt13);
+		buttonBitmaps[2] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		buttons[2] = new Sprite(this.context, "", buttonBitmaps[2]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt131);
-		selectedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;	
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bt131);
+		selectedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;	
 		buttons[2].setPressedImage(selectedBitmap);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_trip);
-		buttonBitmaps[3] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_trip);
+		buttonBitmaps[3] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		buttons[3] = new Sprite(this.context, "", buttonBitmaps[3]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_down);
-		buttonBitmaps[4] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);;
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_down);
+		buttonBitmaps[4] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);;
 		buttons[4] = new Sprite(this.context, "", buttonBitmaps[4]);
-		scaledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_up);
-		buttonBitmaps[5] = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+		sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gauge_gear_up);
+		buttonBitmaps[5] = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 		buttons[5] = new Sprite(this.context, "", buttonBitmaps[5]);
 
 		// The refresh task and animation thread start before the buffer is zeroed. A new byte
@@ -282,10 +282,10 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			// screen. Orientations other than portrait and landscape draw only the needle.
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT){
-				dialWidth = PubParam.getInstance().throttle;
-				dialHeight = PubParam.getInstance().pas;
-				dialOffsetX = PubParam.getInstance().brake;
-				dialOffsetY = PubParam.getInstance().errorCode;
+				dialWidth = PubParam.getInstance().width;
+				dialHeight = PubParam.getInstance().height;
+				dialOffsetX = PubParam.getInstance().left;
+				dialOffsetY = PubParam.getInstance().top;
 				canvas.drawBitmap(portraitBackground, dialOffsetX,dialOffsetY,paint);
 				//draw button with scaling parameters
 				buttons[0].draw(dialOffsetX + dialWidth*60/1000, dialOffsetY + dialHeight*40/1000, canvas, paint);				
@@ -295,7 +295,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 				buttons[4].draw(dialOffsetX + dialWidth*486/1000, dialOffsetY + dialHeight*792/1000, canvas, paint);
 				buttons[5].draw(dialOffsetX + dialWidth*788/1000, dialOffsetY + dialHeight*792/1000, canvas, paint);
 				//draw indicators
-				drawLabel(canvas, speedValue, dialOffsetX, dialOffsetY + dialHeight*558/1000);
+				drawLabel(canvas, statusValue, dialOffsetX, dialOffsetY + dialHeight*558/1000);
 				// The left value is split into a tens digit and a units digit at fixed positions.
 				// Values of 100 or more make the tens slot show two digits via drawDigits.
 				drawDigits(canvas, leftValue/10, dialOffsetX + dialWidth*185/1000, dialOffsetY + dialHeight*585/1000);
@@ -303,9 +303,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 				drawDigits(canvas, rpmValue, dialOffsetX + dialWidth*300/1000, dialOffsetY + dialHeight*715/1000);
 				drawDigits(canvas, rightValue/10, dialOffsetX + dialWidth*708/1000, dialOffsetY + dialHeight*715/1000);
 				drawDigits(canvas, rightValue%10, dialOffsetX + dialWidth*783/1000, dialOffsetY + dialHeight*715/1000);
-				// Only whole thousands of elapsedTime are shown, split into tens and units.
-				drawDigits(canvas, (int)(elapsedTime/1000)/10, dialOffsetX + dialWidth*230/1000, dialOffsetY + dialHeight*828/1000);				
-				drawDigits(canvas, (int)(elapsedTime/1000)%10, dialOffsetX + dialWidth*300/1000, dialOffsetY + dialHeight*828/1000);
+				// Only whole thousands of tripDistance are shown, split into tens and units.
+				drawDigits(canvas, (int)(tripDistance/1000)/10, dialOffsetX + dialWidth*230/1000, dialOffsetY + dialHeight*828/1000);				
+				drawDigits(canvas, (int)(tripDistance/1000)%10, dialOffsetX + dialWidth*300/1000, dialOffsetY + dialHeight*828/1000);
 				drawDigits(canvas, gearIndex, dialOffsetX + dialWidth*708/1000, dialOffsetY + dialHeight*828/1000);
 				// The indicator x position depends on the mode, with mode 0 sitting slightly
 				// further right than the others.
@@ -320,10 +320,10 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 				// integer division truncates -34.2 toward zero.
 				pointerDrawY = pointerDrawX*180/100;
 			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE){
-				dialWidth = PubParam.getInstance().pas;
-				dialHeight = PubParam.getInstance().throttle;
-				dialOffsetX = PubParam.getInstance().errorCode;
-				dialOffsetY = PubParam.getInstance().brake;
+				dialWidth = PubParam.getInstance().height;
+				dialHeight = PubParam.getInstance().width;
+				dialOffsetX = PubParam.getInstance().top;
+				dialOffsetY = PubParam.getInstance().left;
 				canvas.drawBitmap(landscapeBackground, dialOffsetX,dialOffsetY,paint);
 				//draw button with scaling parameters
 				buttons[0].draw(dialOffsetX + dialWidth*30/1000, dialOffsetY + dialHeight*70/1000, canvas, paint);
@@ -333,14 +333,14 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 				buttons[4].draw(dialOffsetX + dialWidth*728/1000, dialOffsetY + dialHeight*579/1000, canvas, paint);
 				buttons[5].draw(dialOffsetX + dialWidth*898/1000, dialOffsetY + dialHeight*580/1000, canvas, paint);
 				//draw indicators
-				drawLabel(canvas, speedValue, dialOffsetX + dialWidth*455/1000, dialOffsetY + dialHeight*130/1000);
+				drawLabel(canvas, statusValue, dialOffsetX + dialWidth*455/1000, dialOffsetY + dialHeight*130/1000);
 				drawDigits(canvas, leftValue/10, dialOffsetX + dialWidth*555/1000, dialOffsetY + dialHeight*170/1000);
 				drawDigits(canvas, leftValue%10, dialOffsetX + dialWidth*600/1000, dialOffsetY + dialHeight*170/1000);						
 				drawDigits(canvas, rpmValue, dialOffsetX + dialWidth*635/1000, dialOffsetY + dialHeight*425/1000);
 				drawDigits(canvas, rightValue/10, dialOffsetX + dialWidth*853/1000, dialOffsetY + dialHeight*425/1000);
 				drawDigits(canvas, rightValue%10, dialOffsetX + dialWidth*895/1000, dialOffsetY + dialHeight*425/1000);
-				drawDigits(canvas, (int)(elapsedTime/1000)/10, dialOffsetX + dialWidth*590/1000, dialOffsetY + dialHeight*645/1000);				
-				drawDigits(canvas, (int)(elapsedTime/1000)%10, dialOffsetX + dialWidth*635/1000, dialOffsetY + dialHeight*645/1000);
+				drawDigits(canvas, (int)(tripDistance/1000)/10, dialOffsetX + dialWidth*590/1000, dialOffsetY + dialHeight*645/1000);				
+				drawDigits(canvas, (int)(tripDistance/1000)%10, dialOffsetX + dialWidth*635/1000, dialOffsetY + dialHeight*645/1000);
 				drawDigits(canvas, gearIndex, dialOffsetX + dialWidth*853/1000, dialOffsetY + dialHeight*640/1000);
 				drawIndicator(canvas, modeValue, dialOffsetX + (modeValue == 0 ? dialWidth*185 : dialWidth*170)/1000, dialOffsetY + dialHeight*750/1000);
 	
@@ -356,7 +356,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 			// Maps the eased needle value to canvas degrees as value*13/4 + 50. For example 0
 			// gives 50°, 40 gives 180°, and 80 gives 310°. Above 90 the angle is pinned at 342 and
 			// below -10 at 18, so the needle stops at those two ends of the dial.
-			float deg = needleAngle > 90 ? 342 : (needleAngle < -10 ? 18 : needleAngle*13/4 + 50);
+			float deg = needleValue > 90 ? 342 : (needleValue < -10 ? 18 : needleValue*13/4 + 50);
 			canvas.rotate(deg);
 			canvas.drawBitmap(needleBitmap, pointerDrawX, pointerDrawY, paint);
 			canvas.restore();
@@ -394,7 +394,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 	private void updateValues()
 	{
 		//update values here
-		speedValue = PubParam.getInstance().status;
+		statusValue = PubParam.getInstance().status;
 		rpmValue = PubParam.getInstance().rpm;
 		modeValue = PubParam.getInstance().assist;
 
@@ -402,13 +402,13 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 		float target = PubParam.getInstance().speed;
 		// Each tick closes 1/500 of the gap to the target, so the needle eases in rather than
 		// jumping. A gap of 100 gives a step of 0.2.
-		needleAngleStep = (target - needleAngle)/500;
+		needleStep = (target - needleValue)/500;
 		// A small nonzero step is raised to 0.002 in magnitude so the needle still reaches the
 		// target instead of creeping toward it forever. A gap of exactly zero leaves the step at
 		// zero.
-		if(needleAngleStep>0 && needleAngleStep < 0.002f) needleAngleStep = 0.002f;
-		if(needleAngleStep<0 && needleAngleStep > -0.002f) needleAngleStep = -0.002f;
-		needleAngle += needleAngleStep;
+		if(needleStep>0 && needleStep < 0.002f) needleStep = 0.002f;
+		if(needleStep<0 && needleStep > -0.002f) needleStep = -0.002f;
+		needleValue += needleStep;
 		leftValue   = PubParam.getInstance().torque;
 		rightValue = PubParam.getInstance().current;
 		
@@ -455,9 +455,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable {
 					return true;
 				}
 				if (buttons[3].release(i_mouseX, i_mouseY)) {
-					// Resets the elapsed counter, so the time digits return to 0 on the next
+					// Resets the trip counter, so the trip digits return to 0 on the next
 					// redraw.
-					elapsedTime = 0;
+					tripDistance = 0;
 					return true;
 				}
 				if (buttons[4].release(i_mouseX, i_mouseY)) {

@@ -14,6 +14,8 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -56,8 +58,8 @@ public class ParamActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 设置全屏
-		super.getWindow().setFlags(1024, 1024);
-		this.requestWindowFeature(1);
+		super.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 显示窗口
 		this.setContentView(R.layout.activity_param);
 		// 初始化列表数据
@@ -66,10 +68,10 @@ public class ParamActivity extends Activity {
 		this.titles = PubParam.getInstance().getCurrentParamNames();
 		String[] values = PubParam.getInstance().getCurrentValues();
 		for (int i = 1; i < this.titles.length; i++) {
-			HashMap<String, Object> img_file1 = new HashMap<String, Object>();
-			img_file1.put("title", this.titles[i]);
-			img_file1.put("value", values[i]);
-			this.items.add(img_file1);
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("title", this.titles[i]);
+			map.put("value", values[i]);
+			this.items.add(map);
 		}
 		this.titleView = (TextView) findViewById(R.id.titleView);
 		this.titleView.setText(this.titles[0]);
@@ -154,12 +156,12 @@ public class ParamActivity extends Activity {
 
 	private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
 
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
+		public void onReceive(Context context,
+				Intent intent) {
 			// 判断Action是否正确
-			if (paramAnonymousIntent.getAction().equals("lb.meter.ged.recv")) {
+			if (intent.getAction().equals("lb.meter.ged.recv")) {
 				// 取命令代码
-				byte command = paramAnonymousIntent.getExtras().getByte("cmd");
+				byte command = intent.getExtras().getByte("cmd");
 				// 判断命令代码
 				if (command == 16) {
 					// 显示读取完成信息
@@ -189,10 +191,10 @@ public class ParamActivity extends Activity {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View arg1,
-				int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			// 记下当前选择的列表项
-			ParamActivity.this.selectedIndex = arg2;
+			ParamActivity.this.selectedIndex = position;
 			// 检查错误
 			if (PubParam.errorState == 0) {
 				// 显示对话框
@@ -231,7 +233,7 @@ public class ParamActivity extends Activity {
 		builder.setPositiveButton(
 				PubParam.getInstance().getDialogMessage(0),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String sdcard = PubParam.getInstance().dataPath;
 						if (index == 0) {
 							// 请求读取仪表参数
@@ -247,8 +249,8 @@ public class ParamActivity extends Activity {
 										builder.setMessage(" " + PubParam.getInstance().getValueText());
 										builder.setPositiveButton(PubParam.getInstance().getDialogMessage(0),
 												new DialogInterface.OnClickListener() {
-													public void onClick(DialogInterface paramAnonymous2DialogInterface,
-															int paramAnonymous2Int) {}
+													public void onClick(DialogInterface dialog,
+															int which) {}
 										});
 										builder.show();
 										return;
@@ -260,11 +262,11 @@ public class ParamActivity extends Activity {
 							return;
 						} else if (index == 2) {
 							// 请求恢复仪表参数
-							PubParam.getInstance().clearPassword();
+							PubParam.getInstance().restoreDefaults();
 							return;
 						} else if (index == 3) {
 							if (importFile(sdcard)) {
-								if (PubParam.getInstance().checkConnected()) {
+								if (PubParam.getInstance().checkControllerId()) {
 									Toast.makeText(ParamActivity.this, PubParam.getInstance().getCancelMessage(5) + sdcard, Toast.LENGTH_SHORT).show();
 									refreshList();
 									return;
@@ -288,7 +290,7 @@ public class ParamActivity extends Activity {
 		builder.setNegativeButton(
 				PubParam.getInstance().getDialogMessage(1),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Toast.makeText(ParamActivity.this, PubParam.getInstance().getCancelMessage(index), Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -310,7 +312,7 @@ public class ParamActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 					// 对话框对按钮点击事件
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// 取对话框中的编辑框
 						EditText editView = (EditText) layout
 								.findViewById(R.id.paramEdit);
@@ -323,8 +325,8 @@ public class ParamActivity extends Activity {
 							builder.setMessage(" " + PubParam.getInstance().getValueText());
 							builder.setPositiveButton(PubParam.getInstance().getDialogMessage(0),
 									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface paramAnonymous2DialogInterface,
-												int paramAnonymous2Int) {}
+										public void onClick(DialogInterface dialog,
+												int which) {}
 							});
 							builder.show();
 							return;
@@ -348,7 +350,7 @@ public class ParamActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 					// 对话框取消按钮点击事件
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Toast.makeText(ParamActivity.this,
 								PubParam.getInstance().getDialogMessage(3),
 								Toast.LENGTH_SHORT).show();
@@ -361,8 +363,7 @@ public class ParamActivity extends Activity {
 	// 导出文件
 	private boolean exportFile(String sdcard) {
 		try (FileOutputStream save = new FileOutputStream(sdcard)) {
-			byte[] arrayOfByte = PubParam.getInstance().buildParamBytes();
-			save.write(arrayOfByte);
+			save.write(PubParam.getInstance().buildParamBytes());
 			save.close();
 			Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
 					Uri.fromFile(new File(sdcard)));
@@ -383,10 +384,10 @@ public class ParamActivity extends Activity {
 				// 参数长度不等1024 -- 错文或错条件，则不能执行导入动作
 				return false;
 			}
-			byte[] arrayOfByte = new byte[available];
-			load.read(arrayOfByte);
+			byte[] data = new byte[available];
+			load.read(data);
 			load.close();
-			PubParam.getInstance().parseParams(arrayOfByte);
+			PubParam.getInstance().parseParams(data);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -401,13 +402,13 @@ public class ParamActivity extends Activity {
 		builder.setTitle(" " + this.titles[(this.selectedIndex + 1)]);
 		builder.setSingleChoiceItems(PubParam.getInstance().getOnOffOptions(param), -1,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-						choice = paramAnonymousInt;
+					public void onClick(DialogInterface dialog, int which) {
+						choice = which;
 					}
 				});
 		builder.setPositiveButton(PubParam.getInstance().getDialogMessage(0),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mode == 1) {
 							int type = choice;
 							if (type == 0) {
@@ -436,7 +437,7 @@ public class ParamActivity extends Activity {
 				});
 		builder.setNegativeButton(PubParam.getInstance().getDialogMessage(1),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Toast.makeText(ParamActivity.this,
 								PubParam.getInstance().getDialogMessage(3),
 								Toast.LENGTH_SHORT).show();

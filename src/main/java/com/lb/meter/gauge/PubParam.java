@@ -43,7 +43,7 @@ public class PubParam extends Application {
     private static int wheelDiameter;       // 车轮直径
     private static float varRatio;          // 变比
     private static float speedFactor;       // 速度换算系数
-    private static int connectResult = 65535; // 控制器标识码（0xFFFE 表示支持）
+    private static int controllerId = 65535; // 控制器标识码（0xFFFE 表示支持）
 
     private static byte[] defaultPayload = new byte[32]; // 默认32字节负载
 
@@ -182,13 +182,13 @@ public class PubParam extends Application {
         "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"
     };
 
-    public int throttle;             // 转把数据
-    public int pas;                  // 助力信号
-    public int brake;                // 刹车信号
+    public int width;                // 竖屏宽度：先是屏幕的，后是表盘的
+    public int height;               // 竖屏高度：先是屏幕的，后是表盘的
+    public int left;                 // 表盘的水平偏移
     public int status;               // 状态字
     public float speed;              // 当前速度
     public int rpm;                  // 转速 (rpm)
-    public int errorCode;            // 错误代码
+    public int top;                  // 表盘的垂直偏移
     public int assist;               // 助力输出
     public int torque;               // 扭矩信号
     public int current;              // 电机电流
@@ -231,7 +231,7 @@ public class PubParam extends Application {
                 paramStore.rawData[i] = rxBuffer[i+3];
             }
             paramStore.commit();     // 拆分为使能字节与参数字
-            if(checkConnected()){    // 检测控制器标识
+            if(checkControllerId()){    // 检测控制器标识
                 if(paramStore.isPasswordMatch()){
                     // Password matched!
                     readOk = true;
@@ -376,8 +376,6 @@ public class PubParam extends Application {
             speed = speedFactor / rpmPeriod ;
         }
         assist = rxBuffer[7] & 0x00FF;
-        byte tmp = rxBuffer[8];
-        tmp = rxBuffer[9];
         torque   = ((rxBuffer[10]  & 0x00FF) * 256) + (rxBuffer[11]  & 0x00FF); // Torque
         current  = ((rxBuffer[12]  & 0x00FF) * 256) + (rxBuffer[13]  & 0x00FF); // Current
         dataReady = true;
@@ -746,7 +744,7 @@ public class PubParam extends Application {
             }
             // For example, diameter 26 and ratio 2.0 give 26 × 287.267 / 2 ≈ 3734.47, which halves
             // speed compared with ratio 1.0.
-            speedFactor = (float)((double) wheelDiameter * 287.2672322442507 / (double) varRatio);
+            speedFactor = (float)(wheelDiameter * 287.2672322442507 / varRatio);
             saveSettings();
         }catch(Exception e){
             e.printStackTrace();
@@ -832,9 +830,9 @@ public class PubParam extends Application {
     /**
      * 检查控制器标识（blockA[15]=0xFFFE 表示支持）
      */
-    public boolean checkConnected() {
-        connectResult = blockA[15] & 0x0000FFFF;
-        if(connectResult == 65534){
+    public boolean checkControllerId() {
+        controllerId = blockA[15] & 0x0000FFFF;
+        if(controllerId == 65534){
             errorState = 0;
             return true;
         }
@@ -964,7 +962,7 @@ public class PubParam extends Application {
             varRatio = 1.0f;
         }
 
-        speedFactor = (float) ((double) wheelDiameter * 287.2672322442507 / (double) varRatio);
+        speedFactor = (float) (wheelDiameter * 287.2672322442507 / varRatio);
 
         // The default payload is bytes 3, 4, … 34. It is sent with 0x80 and 0x81.
         for (int i = 0; i < defaultPayload.length; i++) {
@@ -1000,7 +998,7 @@ public class PubParam extends Application {
     /**
      * Sends 0x81 with the default payload and resets the saved password to 0.
      */
-    public void clearPassword() {
+    public void restoreDefaults() {
         synchronized(this){
             sendFrame((byte)0x81, defaultPayload, 32);
             password = 0;
@@ -1268,70 +1266,70 @@ public class PubParam extends Application {
          * password slot shows the app's saved password, not the stored word.
          */
         public String getDisplayValue(int index) {
-            int value = indexMap[index];
-            int temp = 0;
+            int slot = indexMap[index];
+            int raw = 0;
 
-            if(value < this.flags.length){
-                temp = this.flags[value] & 0xFF;
-            }else if( value < this.flags.length + this.words.length){
-                temp = this.words[value - this.flags.length] & 0xFFFF;
+            if(slot < this.flags.length){
+                raw = this.flags[slot] & 0xFF;
+            }else if( slot < this.flags.length + this.words.length){
+                raw = this.words[slot - this.flags.length] & 0xFFFF;
             }
             //---------------------------获取使能接口参数----------------------------
-            if(value == 0){
+            if(slot == 0){
                 if(index == 0){     //0x01 - ebs使能
                     if(PubParam.language == 0){
-                        return PubParam.onOffZh[(temp >> 0) & 0x01];
+                        return PubParam.onOffZh[(raw >> 0) & 0x01];
                     }else{
-                        return PubParam.onOffEn[(temp >> 0) & 0x01];
+                        return PubParam.onOffEn[(raw >> 0) & 0x01];
                     }
                 }
                 if(index == 1){     //0x02 - 倒车使能
                     if(PubParam.language == 0){
-                        return PubParam.onOffZh[(temp >> 1) & 0x01];
+                        return PubParam.onOffZh[(raw >> 1) & 0x01];
                     }else{
-                        return PubParam.onOffEn[(temp >> 1) & 0x01];
+                        return PubParam.onOffEn[(raw >> 1) & 0x01];
                     }
                 }
                 if(index == 2){     //0x04 - 转把使能
                     if(PubParam.language == 0){
-                        return PubParam.onOffZh[(temp >> 2) & 0x01];
+                        return PubParam.onOffZh[(raw >> 2) & 0x01];
                     }else{
-                        return PubParam.onOffEn[(temp >> 2) & 0x01];
+                        return PubParam.onOffEn[(raw >> 2) & 0x01];
                     }
                 }
                 if(index == 3){     //0x08 - 助力使能
                     if(PubParam.language == 0){
-                        return PubParam.onOffZh[(temp >> 3) & 0x01];
+                        return PubParam.onOffZh[(raw >> 3) & 0x01];
                     }else{
-                        return PubParam.onOffEn[(temp >> 3) & 0x01];
+                        return PubParam.onOffEn[(raw >> 3) & 0x01];
                     }
                 }
             //--------------------额定相电流（按10/7换算存储）---------------------------
-            } else if (value == 14){
+            } else if (slot == 14){
                 // The phase current is stored as amps × 10 / 7, so 35 A is stored as 50 and 70 A
                 // as 100. A search through 35–70 recovers exact amps. Values outside that set fall
-                // back to temp × 7 / 10.
+                // back to raw × 7 / 10.
                 int i = 35;
                 while(i <= 70) {
-                        if (temp == (i * 10 / 7)){
+                        if (raw == (i * 10 / 7)){
                             break;
                         }
                     i++;
                 }
                 if( i > 70){
                     return String.format(Locale.US, "%d",
-                            Integer.valueOf(temp*7/10));
+                            Integer.valueOf(raw*7/10));
                 }else{
                     return String.format(Locale.US, "%d",
                             Integer.valueOf(i));
                 }
             //--------------------password                       -------------------------------
-            }else if(value == 16){
+            }else if(slot == 16){
                 return String.format(Locale.US, "%d",
                             Integer.valueOf(PubParam.password));
             }
             return String.format(Locale.US, "%d",
-                        Integer.valueOf(temp));
+                        Integer.valueOf(raw));
         }
         //--------------------设置电池参数数据---------------------------
         public void setPreset(int tag) {
@@ -1353,19 +1351,19 @@ public class PubParam extends Application {
         }
 
         public void setValue(int index, String value) {
-            int value2 = (indexMap[index]);
+            int slot = indexMap[index];
 
             // Writes only when the text differs from what is currently shown, so an unchanged
             // phase current is not re-rounded through the ×10/7 conversion.
             if( value.compareTo(getDisplayValue(index)) != 0 ){
-                if(value2 < this.flags.length){
-                    this.flags[value2] = (byte)parseIntSafe(value);
-                }else if(value2 < this.flags.length + this.words.length){
-                    if(value2 == 14){
-                        this.words[value2 - this.flags.length] =
+                if(slot < this.flags.length){
+                    this.flags[slot] = (byte)parseIntSafe(value);
+                }else if(slot < this.flags.length + this.words.length){
+                    if(slot == 14){
+                        this.words[slot - this.flags.length] =
                                 (short)((parseIntSafe(value)*10)/7);
                     }else{
-                        this.words[value2 - this.flags.length] =
+                        this.words[slot - this.flags.length] =
                                 (short)(parseIntSafe(value));
                     }
 
@@ -1374,7 +1372,7 @@ public class PubParam extends Application {
         }
 
         public boolean isPasswordMatch() {
-            return ((((int) this.words[10]) & 0xFFFF) == PubParam.password);
+            return ((this.words[10] & 0xFFFF) == PubParam.password);
         }
 
     }

@@ -100,7 +100,7 @@ public class TripRecord {
         durationMs += 200;
         // In 0.2 s, a speed v in km/h covers v/18 m, which is v/1.8 dm. At 36 km/h that is 20 dm
         // per tick. The fraction of a decimetre left over is kept for the next tick.
-        this.distanceFraction += (double)speed/1.8;  // distance travelled in one 200ms tick, in decimetres
+        this.distanceFraction += speed/1.8;  // distance travelled in one 200ms tick, in decimetres
         this.distance += (long)this.distanceFraction;
         this.distanceFraction -= (long)this.distanceFraction;
         // dm*3600/ms gives tenths of km/h. For example, 20 dm in 200 ms gives 360, which is 36.0
@@ -130,7 +130,7 @@ public class TripRecord {
 
         if(current > this.maxCurrent) this.maxCurrent = current;
         // Volts and amps are in tenths, so V*I/100 is watts. Multiplying by 0.2 s and dividing by
-        // 3600*1000 gives kWh for this tick.
+        // 3600 gives Wh for this tick.
         this.energy += (double)voltage*current / (10.0*10.0*3600.0*1000.0/200.0);
         // distance/10000 is km, so this is energy per km times 100. It is 0 until the trip has
         // moved.

@@ -252,14 +252,14 @@ public class GaugeJobsTest {
 		assertArrayEquals(new byte[] { 0, 0 }, lastPoll());
 		MeterView m = meter();
 		waitFor(() -> (int) ReflectionHelpers.getField(m, "rpmValue") == 600);
-		assertEquals(3, (int) ReflectionHelpers.getField(m, "speedValue"));
+		assertEquals(3, (int) ReflectionHelpers.getField(m, "statusValue"));
 		assertEquals(2, (int) ReflectionHelpers.getField(m, "modeValue"));
 		assertEquals(120, (int) ReflectionHelpers.getField(m, "leftValue"));
 		assertEquals(45, (int) ReflectionHelpers.getField(m, "rightValue"));
 		float speed = app.speed;
 		assertEquals(26 * 287.267f / 100, speed, 0.01f);
-		waitFor(() -> (float) ReflectionHelpers.getField(m, "needleAngle") > speed / 2);
-		assertTrue((float) ReflectionHelpers.getField(m, "needleAngle") <= speed + 0.01f);
+		waitFor(() -> (float) ReflectionHelpers.getField(m, "needleValue") > speed / 2);
+		assertTrue((float) ReflectionHelpers.getField(m, "needleValue") <= speed + 0.01f);
 
 		for (int i = 0; i < 6; i++)
 			tap(5);
@@ -274,9 +274,9 @@ public class GaugeJobsTest {
 		assertArrayEquals(new byte[] { 0, 0 }, lastPoll());
 
 		idle(3000);
-		assertTrue((long) ReflectionHelpers.getField(m, "elapsedTime") >= 1000);
+		assertTrue((long) ReflectionHelpers.getField(m, "tripDistance") >= 1000);
 		tap(3);
-		assertEquals(0L, (long) ReflectionHelpers.getField(m, "elapsedTime"));
+		assertEquals(0L, (long) ReflectionHelpers.getField(m, "tripDistance"));
 	}
 
 	@Test
