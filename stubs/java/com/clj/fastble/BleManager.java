@@ -98,7 +98,7 @@ public class BleManager {
     public void disconnect(BleDevice bleDevice) {
         Link link = link(bleDevice);
         if (link != null) {
-            link.active = true;
+            link.activeDisconnect = true;
             link.gatt.disconnect();
         }
     }
@@ -158,7 +158,7 @@ public class BleManager {
         final Map<UUID, BleNotifyCallback> notifyCallbacks = new HashMap<>();
         BluetoothGatt gatt;
         boolean connected;
-        boolean active;
+        boolean activeDisconnect;
         BleMtuChangedCallback mtuCallback;
         BleWriteCallback writeCallback;
 
@@ -176,7 +176,7 @@ public class BleManager {
                 handler.post(() -> {
                     links.remove(device.getMac(), this);
                     if (connected) {
-                        callback.onDisConnected(active, device, gatt, status);
+                        callback.onDisConnected(activeDisconnect, device, gatt, status);
                     } else {
                         callback.onConnectFail(device, new BleException("connect failed, status " + status));
                     }

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** The meter program's link jobs (issue #3 jobs 1, 2, 3, 8) against the device stand-in. */
+/** The meter program's link (device list, connection, readings, back key) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterLinkTest {
 	static final String MAC = "00:11:22:33:44:55";

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue #3 jobs 4-6: the trip log, the log list and log view, the Excel export. */
+/** The trip log, the log list and log view, the Excel export. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterLogTest {
 	static final String MAC = "00:11:22:33:44:55";

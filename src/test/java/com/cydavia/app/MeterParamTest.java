@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Map;
 
-/** The meter program's parameter job (issue #3 job 7) against the device stand-in. */
+/** The meter program's parameter screen against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterParamTest {
 	static final String MAC = "00:11:22:33:44:55";

@@ -41,7 +41,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Map;
 
-/** Gauge jobs 5 (log view) and 6 (parameters), then ParamStore's flags, words and ranges. */
+/** The gauge's log view and parameter screen, then ParamStore's flags, words and ranges. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "gauge/AndroidManifest.xml")
 public class GaugeParamTest {
@@ -53,7 +53,7 @@ public class GaugeParamTest {
 	@Before
 	public void setUp() {
 		pub = (PubParam) RuntimeEnvironment.getApplication();
-		GaugeJobsTest.reset(pub);
+		GaugeLinkTest.reset(pub);
 		pub.setSender(null);
 	}
 

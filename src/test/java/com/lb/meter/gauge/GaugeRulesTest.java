@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** The rules the gauge jobs rest on: frames, the receive buffer, the phase current, trip records. */
+/** The rules the gauge program rests on: frames, the receive buffer, the phase current, trip records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "gauge/AndroidManifest.xml")
 public class GaugeRulesTest {

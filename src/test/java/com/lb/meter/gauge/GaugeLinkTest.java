@@ -51,10 +51,10 @@ import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The gauge program's jobs 1-4 and 7 (issue #4), from its launcher, with the device stand-in. */
+/** The gauge program from its launcher, with the device stand-in: scan and connect, handshake and read, live meter, trip log, back key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "gauge/AndroidManifest.xml")
-public class GaugeJobsTest {
+public class GaugeLinkTest {
 	static final String ADDR = "00:11:22:33:44:55";
 	PubParam app;
 	GaugeDevice dev;
@@ -163,7 +163,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job1_scanListsDevicesConnectsLingBoSearchRescansLaterStartReconnects() {
+	public void scanListsDevicesConnectsLingBoSearchRescansLaterStartReconnects() {
 		GaugeDevice other = new GaugeDevice("Other", "00:11:22:33:44:66");
 		MainActivity act = start();
 		tap(2);
@@ -203,14 +203,14 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job2_handshakeAndRead_wrongPasswordAsksAndRightEntryGoesOn() {
+	public void handshakeAndRead_wrongPasswordAsksAndRightEntryGoesOn() {
 		dev.password(4321);
 		connect();
 		assertEquals(0x10, dev.frames.get(0)[1]);
 		assertEquals(0x11, dev.frames.get(1)[1]);
 		assertTrue(PubParam.busy);
 		assertFalse(PubParam.readOk);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getConnectMessage(5), shadowOf(d).getTitle());
 		d.onBackPressed(); // back does not get past the check
 		assertTrue(d.isShowing());
@@ -223,10 +223,10 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job2_wrongEntryIsRefused() {
+	public void wrongPasswordEntryIsRefused() {
 		dev.password(4321);
 		connect();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.password_edit)).setText("1");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -235,7 +235,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job2_unsupportedControllerShowsItsMessage() {
+	public void unsupportedControllerShowsItsMessage() {
 		dev.supported(false);
 		connect();
 		assertEquals(app.getConnectMessage(3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -243,7 +243,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job3_liveMeterPollsWithGearShowsValuesAndResetsTrip() throws Exception {
+	public void liveMeterPollsWithGearShowsValuesAndResetsTrip() throws Exception {
 		dev.status(3, 100, 2, 120, 45);
 		connect();
 		int n = polls();
@@ -280,7 +280,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job4_tripLogEveryFifthSampleAndSavedWhenDataStops() throws Exception {
+	public void tripLogEveryFifthSampleAndSavedWhenDataStops() throws Exception {
 		connect();
 		idle(1300);
 		List<String> lines = Files.readAllLines(new File(app.logPath).toPath());
@@ -300,10 +300,10 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job7_backOnMeterAsksToExitBackOnListReturnsToMeter() {
+	public void backOnMeterAsksToExitBackOnListReturnsToMeter() {
 		MainActivity act = start();
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("press OK to exit the software", shadowOf(d).getTitle());
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(act.isFinishing());
@@ -355,7 +355,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job2_notificationsAreTurnedOnOneDescriptorAtATime() {
+	public void notificationsAreTurnedOnOneDescriptorAtATime() {
 		start();
 		tap(2);
 		dev.advertise();
@@ -369,7 +369,7 @@ public class GaugeJobsTest {
 	}
 
 	@Test
-	public void job1_phoneWithoutBluetoothAdapterFinishes() {
+	public void phoneWithoutBluetoothAdapterFinishes() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		MainActivity act = start();
 		assertEquals("Unable to initialize BLE", ShadowToast.getTextOfLatestToast());
