@@ -400,7 +400,7 @@ public class ParamActivity extends Activity {
 		mode = param;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(" " + this.titles[(this.selectedIndex + 1)]);
-		builder.setSingleChoiceItems(PubParam.getInstance().getOnOffOptions(param), -1,
+		builder.setSingleChoiceItems(PubParam.getInstance().getOptions(param), -1,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						choice = which;

@@ -469,7 +469,7 @@ public class PubParam extends Application {
         return "";
     }
 
-    public String[] getOnOffOptions(int type) {
+    public String[] getOptions(int type) {
         if(language == 0){
             if(type == 1) return onOffZh;
             if(type == 2) return batteryVoltages;
@@ -505,9 +505,9 @@ public class PubParam extends Application {
                         currentValues[i] = paramStore.getDisplayValue(i-1);
                     }else{                          // 当后台数据来自APP
                         if(i == 1){
-                            currentValues[i] = String.format(Locale.US, "%d", new Object[]{Integer.valueOf(wheelDiameter)}); // "车轮直径"
+                            currentValues[i] = String.format(Locale.US, "%d", wheelDiameter); // "车轮直径"
                         }else if(i == 2){
-                            currentValues[i] = String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(varRatio)});     // "变速比"
+                            currentValues[i] = String.format(Locale.US, "%.1f", varRatio);     // "变速比"
                         }else{
                             currentValues[i] = "";
                         }
@@ -940,8 +940,7 @@ public class PubParam extends Application {
         instance = this;
 
         paramStore = new ParamStore();
-        SharedPreferences prefs = getSharedPreferences("GoldenMotor", Context.MODE_PRIVATE);
-        this.prefs = prefs;
+        this.prefs = getSharedPreferences("GoldenMotor", Context.MODE_PRIVATE);
         language = prefs.getInt("language", 0);
         password = prefs.getInt("password", 0);
 
