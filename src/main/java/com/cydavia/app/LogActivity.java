@@ -66,7 +66,7 @@ public class LogActivity extends Activity {
 		android.widget.ImageButton lang = (android.widget.ImageButton) findViewById(R.id.top_lang_log);
         lang.setOnClickListener(new View.OnClickListener() { 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	PubParam.getInstance().changeLang();
                 if(PubParam.iLanguage==0)
                 	myTextView.setText("日志");

@@ -59,7 +59,7 @@ public class LogActivity extends Activity {
 		});
 		findViewById(R.id.top_lang_log).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PubParam.getInstance().toggleLanguage();
 				setTitleText();
 				myAdapter.notifyDataSetChanged();

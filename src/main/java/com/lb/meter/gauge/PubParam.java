@@ -801,13 +801,13 @@ public class PubParam extends Application {
     public boolean checkRangeText(int row, String value) {
         if(row == 0){
             int num = parseIntSafe(value);
-            statusText = String.format(Locale.US, " x=%d   [%d ≤ x ≤ %d]", Integer.valueOf(num), Integer.valueOf(1), Integer.valueOf(100));
+            statusText = String.format(Locale.US, " x=%d   [%d ≤ x ≤ %d]", num, 1, 100);
             if(num < 1 || num > 100){
                 return true;
             }
         }else if(row == 1){
             float num = parseFloatSafe(value);
-            statusText = String.format(Locale.US, " x=%.3f   [%.1f ≤ x ≤ %.0f]", Float.valueOf(num), Float.valueOf(0.2f), Float.valueOf(100.0f));
+            statusText = String.format(Locale.US, " x=%.3f   [%.1f ≤ x ≤ %.0f]", num, 0.2f, 100.0f);
             if(num < 0.2f || num > 100.0f){
                 return true;
             }
@@ -1180,7 +1180,7 @@ public class PubParam extends Application {
                     return false;
                 }
                 this.displayText = String.format(Locale.US, " x=%d   {48, 36, 24}",
-                        new Object[]{Integer.valueOf(num)});
+                        num);
                 return true;
             } else if (row == 6) { // 过压保护值
                 // Voltage limits depend on the nominal voltage in flags[2]. For any other value,
@@ -1240,7 +1240,7 @@ public class PubParam extends Application {
                 min = -1;
                 max = -1;
             }
-            this.displayText = String.format(Locale.US, " x=%d   [%d ≤ x ≤ %d]", new Object[]{Integer.valueOf(num), Integer.valueOf(min), Integer.valueOf(max)});
+            this.displayText = String.format(Locale.US, " x=%d   [%d ≤ x ≤ %d]", num, min, max);
             if (num < min || num > max) {
                 return true;
             }
@@ -1317,18 +1317,18 @@ public class PubParam extends Application {
                 }
                 if( i > 70){
                     return String.format(Locale.US, "%d",
-                            Integer.valueOf(raw*7/10));
+                            raw*7/10);
                 }else{
                     return String.format(Locale.US, "%d",
-                            Integer.valueOf(i));
+                            i);
                 }
             //--------------------password                       -------------------------------
             }else if(slot == 16){
                 return String.format(Locale.US, "%d",
-                            Integer.valueOf(PubParam.password));
+                            PubParam.password);
             }
             return String.format(Locale.US, "%d",
-                        Integer.valueOf(raw));
+                        raw);
         }
         //--------------------设置电池参数数据---------------------------
         public void setPreset(int tag) {
